@@ -1,0 +1,321 @@
+package es.prireren.go.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.prireren.go.client.AlmacenHuellas;
+import es.prireren.go.client.Conexion;
+import es.prireren.go.client.HuellaCambiadaException;
+import es.prireren.go.client.gui.ClienteGo;
+import es.prireren.go.client.gui.PantallaCliente;
+import es.prireren.go.common.model.Movimiento;
+import es.prireren.go.common.model.Piedra;
+import es.prireren.go.common.protocol.Mensaje;
+import es.prireren.go.common.protocol.PartidaHistorial;
+import es.prireren.go.common.protocol.Protocol.Comando;
+import es.prireren.go.common.protocol.Repeticion;
+import es.prireren.go.server.datos.ConexionBD;
+import es.prireren.go.server.datos.RepositorioMySQL;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * El servidor montado como lo monta {@link ServidorSinVentana} (ConexionBD, RepositorioMySQL,
+ * GoServer y su Sala) sobre la base de datos de {@code sql/juego_go.sql}, con clientes de verdad
+ * por loopback: la {@link Conexion} y el {@link ClienteGo} del propio cliente.
+ */
+class ServidorConBaseDeDatosTest {
+
+    private static final SecureRandom AZAR = new SecureRandom();
+    private static final String CLAVE = "clave secreta";
+
+    @TempDir
+    static Path carpeta;
+
+    private static final List<Runnable> alCerrar = new ArrayList<>();
+    private static GoServer servidor;
+    private static RepositorioMySQL repositorio;
+
+    @BeforeAll
+    static void arrancarServidor() throws IOException {
+        servidor = arrancar(puertoLibre(), "almacen.p12");
+        repositorio = (RepositorioMySQL) servidor.getSala().getRepositorio();
+    }
+
+    @AfterAll
+    static void pararServidores() {
+        alCerrar.forEach(Runnable::run);
+    }
+
+    /** Los pasos de ServidorSinVentana.ejecutar, sin bots y sin quedarse esperando. */
+    private static GoServer arrancar(int puerto, String almacen, String... opciones) throws IOException {
+        String[] args = Stream.concat(Stream.of("--sin-bots", "--puerto=" + puerto), Stream.of(opciones))
+                .toArray(String[]::new);
+        ConfiguracionServidor config = ConfiguracionServidor.leer(args,
+                Map.of("GO_TLS_ALMACEN", carpeta.resolve(almacen).toString()), carpeta);
+        ConexionBD bd = new ConexionBD(config.getBaseDeDatos());
+        alCerrar.add(bd::cerrar);
+        assertTrue(bd.probar(), "MariaDB/MySQL no responde en " + bd.getUrl() + " (sql/juego_go.sql)");
+        GoServer nuevo = new GoServer(config.getPuerto(), new RepositorioMySQL(bd));
+        CertificadoServidor.prepararTls(nuevo, config);
+        nuevo.iniciar();
+        alCerrar.add(0, nuevo::detener);
+        return nuevo;
+    }
+
+    private static int puertoLibre() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static String nombreNuevo() {
+        return "t" + Long.toString(AZAR.nextLong() & 0xFFFF_FFFF_FFFFL, 36);
+    }
+
+    @Test
+    void entrarRegistraAlNuevoYRechazaLaContrasenaEquivocada() throws Exception {
+        String nombre = nombreNuevo();
+        Cliente primera = Cliente.entrar(servidor, nombre, CLAVE);
+        assertEquals(Comando.LOGIN_OK, primera.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
+        assertTrue(primera.esperar(Comando.INFO).getCampo(0).contains("registrado"));
+        primera.salir();
+
+        Cliente otra = Cliente.entrar(servidor, nombre, CLAVE);
+        assertEquals(Comando.LOGIN_OK, otra.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
+        otra.salir();
+
+        Cliente mala = Cliente.entrar(servidor, nombre, "otra clave");
+        Mensaje rechazo = mala.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR);
+        assertEquals(Comando.LOGIN_ERROR, rechazo.getComando());
+        assertEquals("La contraseña no es correcta.", rechazo.getCampo(0));
+        mala.salir();
+    }
+
+    @Test
+    void partidaConCapturaYRecuentoSeGuardaConSusMovimientosYElElo() throws Exception {
+        Cliente negras = Cliente.entrarBien(servidor, nombreNuevo());
+        Cliente blancas = Cliente.entrarBien(servidor, nombreNuevo());
+
+        Mensaje fin = jugarPartida(negras, blancas);
+        assertEquals(List.of("NEGRA", "PUNTOS"), List.of(fin.getCampo(0), fin.getCampo(1)));
+
+        PartidaHistorial deNegras = repositorio.historial(negras.nombre, 1).get(0);
+        PartidaHistorial deBlancas = repositorio.historial(blancas.nombre, 1).get(0);
+        assertEquals(deNegras.getId(), deBlancas.getId());
+        assertEquals(6, deNegras.getMovimientos());
+        assertTrue(deNegras.getCambioElo().getAsInt() > 0);
+        assertTrue(deBlancas.getCambioElo().getAsInt() < 0);
+        assertEquals(1200 + deNegras.getCambioElo().getAsInt(), deNegras.getElo().getAsInt());
+        assertEquals(deNegras.getElo().getAsInt(), repositorio.getEstadisticas(negras.nombre).orElseThrow().getElo());
+        assertEquals(deBlancas.getElo().getAsInt(), repositorio.getEstadisticas(blancas.nombre).orElseThrow().getElo());
+        Repeticion guardada = repositorio.getRepeticion(deNegras.getId()).orElseThrow();
+        assertEquals(1, guardada.getMovimientos().get(2).getCapturas());
+        assertEquals(Movimiento.Tipo.PASE, guardada.getMovimientos().get(5).getTipo());
+        negras.salir();
+        blancas.salir();
+    }
+
+    @Test
+    void estadisticasHistorialRepeticionYRankingSalenDeLaBaseDeDatos() throws Exception {
+        Cliente negras = Cliente.entrarBien(servidor, nombreNuevo());
+        Cliente blancas = Cliente.entrarBien(servidor, nombreNuevo());
+        // The ranking only lists players with at least five games.
+        for (int i = 0; i < 5; i++) {
+            jugarPartida(negras, blancas);
+        }
+
+        negras.enviar(Comando.STATS);
+        Mensaje stats = negras.esperar(Comando.STATS);
+        assertEquals(List.of("5", "5", "0", "0"), List.of(stats.getCampo(0), stats.getCampo(1),
+                stats.getCampo(2), stats.getCampo(3)));
+
+        negras.enviar(Comando.HISTORY);
+        List<List<String>> historial = negras.esperar(Comando.HISTORY).getLista(0);
+        assertEquals(5, historial.size());
+        PartidaHistorial ultima = PartidaHistorial.desdeElemento(historial.get(0));
+        assertEquals(blancas.nombre, ultima.getRival());
+        assertEquals(Piedra.NEGRA, ultima.getGanador());
+
+        negras.enviar(Comando.REPLAY, String.valueOf(ultima.getId()));
+        Repeticion repeticion = Repeticion.desdeMensaje(negras.esperar(Comando.REPLAY));
+        assertEquals(List.of(negras.nombre, blancas.nombre), List.of(repeticion.getNegras(), repeticion.getBlancas()));
+        assertEquals(6, repeticion.getMovimientos().size());
+        assertEquals(1, repeticion.getMovimientos().get(2).getCapturas());
+
+        blancas.enviar(Comando.RANKING);
+        List<String> fila = blancas.esperar(Comando.RANKING).getLista(0).stream()
+                .filter(f -> f.get(0).equals(negras.nombre)).findFirst().orElseThrow();
+        assertEquals(List.of("5", "5", String.valueOf(stats.getEntero(4))), fila.subList(1, 4));
+        negras.salir();
+        blancas.salir();
+    }
+
+    @Test
+    void eliminarAUnJugadorConservaSusPartidas() throws Exception {
+        Cliente negras = Cliente.entrarBien(servidor, nombreNuevo());
+        Cliente blancas = Cliente.entrarBien(servidor, nombreNuevo());
+        jugarPartida(negras, blancas);
+        blancas.salir();
+
+        assertTrue(servidor.getSala().eliminarJugador(blancas.nombre));
+        assertFalse(repositorio.getNombres().contains(blancas.nombre));
+
+        negras.enviar(Comando.HISTORY);
+        PartidaHistorial partida = PartidaHistorial.desdeElemento(negras.esperar(Comando.HISTORY).getLista(0).get(0));
+        assertEquals("", partida.getRival());
+        negras.enviar(Comando.REPLAY, String.valueOf(partida.getId()));
+        Repeticion repeticion = Repeticion.desdeMensaje(negras.esperar(Comando.REPLAY));
+        assertEquals(List.of(negras.nombre, ""), List.of(repeticion.getNegras(), repeticion.getBlancas()));
+        negras.salir();
+    }
+
+    @Test
+    void tlsAdmitidoGuardaLaHuellaYObligatorioRechazaEnClaroYAvisaDelCambio() throws Exception {
+        int puerto = puertoLibre();
+        AlmacenHuellas huellas = AlmacenHuellas.enMemoria();
+        assertFalse(Files.exists(carpeta.resolve("admitido.p12")));
+        GoServer admitido = arrancar(puerto, "admitido.p12", "--tls");
+        assertTrue(Files.exists(carpeta.resolve("admitido.p12")));
+
+        Cliente cifrado = new Cliente(Conexion.abrir("localhost", puerto, huellas), nombreNuevo(), CLAVE);
+        assertEquals(Comando.LOGIN_OK, cifrado.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
+        assertEquals(admitido.getHuella(), huellas.huella("localhost:" + puerto));
+        cifrado.salir();
+        admitido.detener();
+
+        // Same address, another certificate, and only encrypted connections.
+        GoServer obligatorio = arrancar(puerto, "obligatorio.p12", "--tls=obligatorio");
+        Cliente enClaro = new Cliente(Conexion.abrir("localhost", puerto), nombreNuevo(), CLAVE);
+        Mensaje rechazo = enClaro.esperar(Comando.ERROR, Comando.LOGIN_OK, Comando.LOGIN_ERROR);
+        assertEquals(Comando.ERROR, rechazo.getComando());
+        assertTrue(rechazo.getCampo(0).contains("solo admite conexiones cifradas"));
+        enClaro.salir();
+
+        HuellaCambiadaException cambio = assertThrows(HuellaCambiadaException.class,
+                () -> Conexion.abrir("localhost", puerto, huellas));
+        assertEquals(admitido.getHuella(), cambio.getAnterior());
+        assertEquals(obligatorio.getHuella(), cambio.getNueva());
+    }
+
+    /**
+     * Negras crea una mesa de 9x9 y blancas se une; negras captura en la esquina, los dos pasan,
+     * negras marca muerta la piedra blanca del centro y los dos aceptan.
+     *
+     * @return el GAME_OVER, cuando la partida ya está guardada
+     */
+    private static Mensaje jugarPartida(Cliente negras, Cliente blancas) throws InterruptedException {
+        negras.enviar(Comando.CREATE, "9", "0.5", "NEGRA");
+        String id = null;
+        while (id == null) {
+            for (List<String> mesa : blancas.esperar(Comando.GAMES).getLista(0)) {
+                if (mesa.get(1).equals(negras.nombre) && mesa.get(4).equals("ESPERANDO")) {
+                    id = mesa.get(0);
+                }
+            }
+        }
+        blancas.enviar(Comando.JOIN, id);
+        negras.esperar(Comando.START);
+        blancas.esperar(Comando.START);
+
+        String[][] jugadas = {{"1", "0"}, {"0", "0"}, {"0", "1"}, {"5", "5"}, {}, {}};
+        for (int i = 0; i < jugadas.length; i++) {
+            Cliente quien = i % 2 == 0 ? negras : blancas;
+            quien.enviar(jugadas[i].length == 0 ? Comando.PASS : Comando.MOVE, jugadas[i]);
+            // Both wait for the echo, so the next player moves only once this one is applied.
+            for (Cliente c : List.of(negras, blancas)) {
+                assertTrue(Set.of(Comando.MOVED, Comando.PASSED).contains(
+                        c.esperar(Comando.MOVED, Comando.PASSED, Comando.INVALID, Comando.ERROR).getComando()));
+            }
+        }
+        negras.esperar(Comando.SCORING);
+        negras.enviar(Comando.MARK, "5", "5");
+        assertEquals("5,5", blancas.esperar(Comando.DEAD).getCampo(0));
+        negras.enviar(Comando.ACCEPT);
+        blancas.enviar(Comando.ACCEPT);
+        Mensaje fin = negras.esperar(Comando.GAME_OVER);
+        blancas.esperar(Comando.GAME_OVER);
+        // The server sends the new statistics once the game is saved.
+        negras.esperar(Comando.STATS);
+        blancas.esperar(Comando.STATS);
+        return fin;
+    }
+
+    /** Un cliente con la pantalla más sencilla: apunta todo lo que le llega. */
+    private static final class Cliente implements PantallaCliente {
+
+        private final BlockingQueue<Mensaje> recibidos = new LinkedBlockingQueue<>();
+        private final String nombre;
+        private final ClienteGo cliente;
+
+        /** Como LoginFrame.conectado: el ClienteGo sobre la conexión abierta, y el LOGIN. */
+        Cliente(Conexion conexion, String nombre, String contrasena) {
+            this.nombre = nombre;
+            this.cliente = new ClienteGo(conexion, nombre, contrasena, "localhost", 0, this);
+            enviar(Comando.LOGIN, nombre, contrasena);
+        }
+
+        static Cliente entrar(GoServer servidor, String nombre, String contrasena) throws IOException {
+            return new Cliente(Conexion.abrir("localhost", servidor.getPuerto()), nombre, contrasena);
+        }
+
+        static Cliente entrarBien(GoServer servidor, String nombre) throws Exception {
+            Cliente c = entrar(servidor, nombre, CLAVE);
+            assertEquals(Comando.LOGIN_OK, c.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
+            return c;
+        }
+
+        void enviar(Comando comando, String... campos) {
+            cliente.enviar(new Mensaje(comando, campos));
+        }
+
+        /** El primer mensaje llegado con uno de esos comandos; los demás se saltan. */
+        Mensaje esperar(Comando... comandos) throws InterruptedException {
+            Set<Comando> buscados = Set.of(comandos);
+            while (true) {
+                Mensaje m = recibidos.poll(10, TimeUnit.SECONDS);
+                assertNotNull(m, nombre + " no ha recibido " + buscados);
+                if (buscados.contains(m.getComando())) {
+                    return m;
+                }
+            }
+        }
+
+        /** Se despide y espera a que el servidor lo saque de la sala. */
+        void salir() throws InterruptedException {
+            cliente.cerrar();
+            for (int i = 0; i < 100 && servidor.getSala().getNombresConectados().contains(nombre); i++) {
+                Thread.sleep(50);
+            }
+        }
+
+        @Override
+        public void recibir(Mensaje mensaje) {
+            recibidos.add(mensaje);
+        }
+
+        @Override
+        public void conexionPerdida() {
+        }
+    }
+}

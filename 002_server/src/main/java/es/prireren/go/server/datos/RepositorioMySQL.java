@@ -268,10 +268,12 @@ public final class RepositorioMySQL implements RepositorioJugadores {
     @Override
     public List<Estadisticas> ranking() {
         /* Solo entran los jugadores con un mínimo de partidas, ordenados por porcentaje de victorias. */
-        String sql = SELECT_ESTADISTICAS + """
+        // MariaDB refuses the aggregate aliases inside an ORDER BY expression, so the grouped rows
+        // are ordered from a derived table.
+        String sql = "SELECT * FROM (" + SELECT_ESTADISTICAS + """
                  GROUP BY j.id
                  HAVING ganadas + perdidas + empatadas >= ?
-                 ORDER BY ganadas / (ganadas + perdidas + empatadas) DESC, ganadas DESC, LOWER(j.nombre)
+                ) r ORDER BY ganadas / (ganadas + perdidas + empatadas) DESC, ganadas DESC, LOWER(nombre)
                 """;
         try (Connection c = bd.abrir();
              PreparedStatement ps = c.prepareStatement(sql)) {

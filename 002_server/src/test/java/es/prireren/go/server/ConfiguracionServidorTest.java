@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
-
-import es.prireren.go.server.datos.ConexionBD;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,13 +17,6 @@ class ConfiguracionServidorTest {
 
     @TempDir
     Path carpeta;
-
-    @BeforeAll
-    static void hayValoresPorDefectoDeLaBaseDeDatos() {
-        // leer parte siempre de /db.properties del classpath.
-        assumeTrue(ConexionBD.class.getResource(ConexionBD.FICHERO_CONFIGURACION) != null,
-            "falta " + ConexionBD.FICHERO_CONFIGURACION);
-    }
 
     private ConfiguracionServidor leer(String fichero, Map<String, String> entorno, String... args)
             throws IOException {

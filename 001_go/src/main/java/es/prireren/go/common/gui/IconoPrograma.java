@@ -131,7 +131,7 @@ public final class IconoPrograma {
    * Una piedra: sombra y el volumen, un gradiente radial que desplaza el brillo
    * hacia arriba a la izquierda.
    */
-  private static void piedra(Graphics2D g, double x, double y, double d, boolean negra) {
+  static void piedra(Graphics2D g, double x, double y, double d, boolean negra) {
     g.setColor(new Color(0, 0, 0, 70));
     // The shadow is a translucent copy of the stone, shifted down and to the right.
     g.fill(new Ellipse2D.Double(x + d * 0.05, y + d * 0.08, d, d));

@@ -55,10 +55,10 @@ public final class Sonidos {
     private static byte[] sintetizar(Efecto efecto) {
         double[] onda = switch (efecto) {
             // A wooden click: a short burst of noise over a low, fast-dying tone.
-            case PIEDRA -> golpe(new double[(int) (MUESTREO * 0.09)], 0, 1.0);
+            case PIEDRA -> golpe(new double[(int) (MUESTREO * 0.09)], 0, 0.8);
             // The click, then the captured stones rattling a little later.
-            case CAPTURA -> golpe(golpe(new double[(int) (MUESTREO * 0.25)], 0, 1.0),
-                    (int) (MUESTREO * 0.08), 0.6);
+            case CAPTURA -> golpe(golpe(new double[(int) (MUESTREO * 0.25)], 0, 0.8),
+                    (int) (MUESTREO * 0.08), 0.5);
             case PASE -> tono(new double[(int) (MUESTREO * 0.18)], 0, 440, 0.4);
             // Two rising notes.
             case FIN -> tono(tono(new double[(int) (MUESTREO * 0.6)], 0, 660, 0.4),

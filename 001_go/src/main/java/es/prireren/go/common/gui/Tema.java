@@ -18,6 +18,8 @@ import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.plaf.basic.BasicArrowButton;
+import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.JTableHeader;
 
@@ -142,6 +144,22 @@ public final class Tema {
 
     /** Prepara una lista desplegable y devuelve la misma. */
     public static <E> JComboBox<E> combo(JComboBox<E> combo) {
+        // The basic look, with a dark arrow and a dark list: the default one keeps its own light
+        // arrow and paints the chosen item light blue while the combo has the focus.
+        combo.setUI(new BasicComboBoxUI() {
+            @Override
+            protected JButton createArrowButton() {
+                return new BasicArrowButton(BasicArrowButton.SOUTH, BOTON, BORDE, TEXTO, BOTON);
+            }
+
+            @Override
+            public void installUI(JComponent c) {
+                super.installUI(c);
+                listBox.setSelectionBackground(SELECCION);
+                listBox.setSelectionForeground(TEXTO);
+            }
+        });
+        combo.setBorder(BorderFactory.createLineBorder(BORDE));
         combo.setFont(NORMAL);
         combo.setBackground(CAMPO);
         combo.setForeground(TEXTO);

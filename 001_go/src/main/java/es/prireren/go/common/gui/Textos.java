@@ -79,8 +79,11 @@ public final class Textos {
                 : texto + String.format(" (%+d)", partida.getCambioElo().getAsInt());
     }
 
-    /** Lo que tardó una jugada: segundos, o minutos y segundos. */
+    /** Lo que tardó una jugada: segundos (con un decimal por debajo de diez), o minutos y segundos. */
     public static String tiempo(long ms) {
+        if (ms < 10_000) {
+            return Protocol.formatearDecimal(ms / 1000.0) + " s";
+        }
         long segundos = Math.round(ms / 1000.0);
         return segundos < 60 ? segundos + " s" : segundos / 60 + " min " + segundos % 60 + " s";
     }

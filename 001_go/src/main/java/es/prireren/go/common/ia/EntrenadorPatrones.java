@@ -32,7 +32,7 @@ public final class EntrenadorPatrones {
 	/** Simulaciones por jugada por defecto. */
 	private static final int SIMULACIONES = 2000;
 
-	private static final String FICHERO = "go-core/src/main/resources/ia/patrones.txt";
+	private static final String FICHERO = "001_go/src/main/resources/ia/patrones.txt";
 
 	/** Tamaño del tablero de las partidas de entrenamiento. */
 	private static final int TAMANO = 9;

@@ -66,7 +66,7 @@ public final class BoardPanel extends JComponent {
 
     public BoardPanel(GameState estado) {
         this.estado = estado;
-        setPreferredSize(new Dimension(600, 600));
+        setPreferredSize(new Dimension(700, 700));
         setMinimumSize(new Dimension(120, 120));
 
         MouseAdapter raton = new MouseAdapter() {
@@ -224,7 +224,7 @@ public final class BoardPanel extends JComponent {
             g2.draw(new Line2D.Double(x0, y0 + i * paso, x0 + largo, y0 + i * paso));
         }
         if (n >= 9) {
-            double r = Math.max(1.5, paso * 0.09);
+            double r = Math.max(1.5, paso * 0.11);
             for (Point p : Handicap.casillas(n, n >= 19 ? 9 : 5)) {
                 g2.fill(new Ellipse2D.Double(x0 + p.getX() * paso - r, y0 + p.getY() * paso - r,
                         2 * r, 2 * r));

@@ -23,7 +23,7 @@ public final class RevisorPartida {
      * Parte de la probabilidad de ganar que tiene que perder quien mueve para que la jugada
      * cuente como error grave.
      */
-    static final double UMBRAL_ERROR = 0.2;
+    static final double UMBRAL_ERROR = 0.25;
 
     private final ReproductorPartida reproductor;
     private final long tiempoMs;

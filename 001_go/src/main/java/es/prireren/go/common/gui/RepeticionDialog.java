@@ -273,6 +273,8 @@ public final class RepeticionDialog extends JDialog {
             lblAnalisis.setText(html(errores == 0
                     ? "La IA no ve errores graves."
                     : errores + (errores == 1 ? " error grave" : " errores graves") + " (puntos rojos)."));
+            // Errors found after the position on screen must enable "Siguiente error" too.
+            mostrarAnalisis();
         });
     }
 

@@ -173,7 +173,7 @@ public final class ConexionBD {
         try (InputStream entrada = ConexionBD.class.getResourceAsStream(FICHERO_CONFIGURACION)) {
             if (entrada == null) {
                 throw new IllegalStateException("No se encuentra " + FICHERO_CONFIGURACION
-                        + " (debe estar en go-servidor/src/main/resources).");
+                        + " (debe estar en 002_server/src/main/resources).");
             }
             // Properties are read as UTF-8 through a Reader, so non-ASCII values in the file load
             // correctly.

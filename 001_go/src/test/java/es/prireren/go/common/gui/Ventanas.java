@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -63,8 +64,8 @@ public final class Ventanas {
     }
 
     /**
-     * El primer componente de ese tipo dentro de {@code c} cuyo texto o nombre contiene
-     * {@code texto} ({@code null}: cualquiera), en cuanto aparece.
+     * El primer componente de ese tipo dentro de {@code c} cuyo texto (en un combo, sus opciones)
+     * o nombre contiene {@code texto} ({@code null}: cualquiera), en cuanto aparece.
      */
     public static <T extends Component> T componente(Container c, Class<T> tipo, String texto) throws Exception {
         return esperarValor(() -> buscar(c, tipo, texto), tipo.getSimpleName() + " «" + texto + "»");
@@ -113,7 +114,8 @@ public final class Ventanas {
     private static <T extends Component> T buscar(Container c, Class<T> tipo, String texto) {
         for (Component hijo : c.getComponents()) {
             String suyo = hijo instanceof AbstractButton b ? b.getText()
-                    : hijo instanceof JLabel l ? l.getText() : hijo.getName();
+                    : hijo instanceof JLabel l ? l.getText()
+                    : hijo instanceof JComboBox<?> combo ? opciones(combo) : hijo.getName();
             if (tipo.isInstance(hijo) && (texto == null || suyo != null && suyo.contains(texto))) {
                 return tipo.cast(hijo);
             }
@@ -125,5 +127,13 @@ public final class Ventanas {
             }
         }
         return null;
+    }
+
+    private static String opciones(JComboBox<?> combo) {
+        StringBuilder todas = new StringBuilder();
+        for (int i = 0; i < combo.getItemCount(); i++) {
+            todas.append(combo.getItemAt(i)).append('\n');
+        }
+        return todas.toString();
     }
 }

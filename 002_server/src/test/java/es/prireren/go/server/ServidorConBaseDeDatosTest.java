@@ -1,5 +1,7 @@
 package es.prireren.go.server;
 
+import static es.prireren.go.server.ServidorDePrueba.nombreNuevo;
+import static es.prireren.go.server.ServidorDePrueba.puertoLibre;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,22 +19,17 @@ import es.prireren.go.common.protocol.Mensaje;
 import es.prireren.go.common.protocol.PartidaHistorial;
 import es.prireren.go.common.protocol.Protocol.Comando;
 import es.prireren.go.common.protocol.Repeticion;
-import es.prireren.go.server.datos.ConexionBD;
 import es.prireren.go.server.datos.RepositorioMySQL;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ServidorConBaseDeDatosTest {
 
-    private static final SecureRandom AZAR = new SecureRandom();
     private static final String CLAVE = "clave secreta";
 
     @TempDir
@@ -67,30 +63,8 @@ class ServidorConBaseDeDatosTest {
         alCerrar.forEach(Runnable::run);
     }
 
-    /** Los pasos de ServidorSinVentana.ejecutar, sin bots y sin quedarse esperando. */
     private static GoServer arrancar(int puerto, String almacen, String... opciones) throws IOException {
-        String[] args = Stream.concat(Stream.of("--sin-bots", "--puerto=" + puerto), Stream.of(opciones))
-                .toArray(String[]::new);
-        ConfiguracionServidor config = ConfiguracionServidor.leer(args,
-                Map.of("GO_TLS_ALMACEN", carpeta.resolve(almacen).toString()), carpeta);
-        ConexionBD bd = new ConexionBD(config.getBaseDeDatos());
-        alCerrar.add(bd::cerrar);
-        assertTrue(bd.probar(), "MariaDB/MySQL no responde en " + bd.getUrl() + " (sql/juego_go.sql)");
-        GoServer nuevo = new GoServer(config.getPuerto(), new RepositorioMySQL(bd));
-        CertificadoServidor.prepararTls(nuevo, config);
-        nuevo.iniciar();
-        alCerrar.add(0, nuevo::detener);
-        return nuevo;
-    }
-
-    private static int puertoLibre() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static String nombreNuevo() {
-        return "t" + Long.toString(AZAR.nextLong() & 0xFFFF_FFFF_FFFFL, 36);
+        return ServidorDePrueba.arrancar(carpeta.resolve(almacen), alCerrar, puerto, opciones);
     }
 
     @Test

@@ -552,6 +552,7 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
         // instead of being sent.
         if (!automatico || estado.getFase() != GameState.Fase.JUGANDO || estado.getTurno() != miColor
                 || estado.getNumeroJugada() != numero) {
+            comprobarIA();
             return;
         }
         jugadaEnviada = numero;
@@ -567,6 +568,7 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
     /** Marca los grupos rivales que la IA estima muertos, una marca por grupo, y programa la aceptación. */
     private void marcarComoIA(Set<Point> estimadas) {
         if (!automatico || estado.getFase() != GameState.Fase.RECUENTO || muertasMarcadas) {
+            comprobarIA();
             return;
         }
         muertasMarcadas = true;

@@ -345,8 +345,8 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
                 // make the Revancha button usable again.
                 revanchaPedida = false;
             }
-            /* Las listas de la sala se le pasan a ella. */
-            case Protocol.Comando.PLAYERS, Protocol.Comando.GAMES, Protocol.Comando.STATS ->
+            /* Las listas de la sala y los retos se le pasan a ella. */
+            case Protocol.Comando.PLAYERS, Protocol.Comando.GAMES, Protocol.Comando.STATS, Protocol.Comando.CHALLENGE ->
                     sala.recibir(m);
             default -> {
             }

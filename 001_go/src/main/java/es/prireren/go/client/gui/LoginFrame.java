@@ -333,6 +333,11 @@ public final class LoginFrame extends JFrame implements PantallaCliente {
 
     @Override
     public void conexionPerdida() {
+        // A server that refuses the entry sends its reason and closes: recibir has already shown it
+        // and dropped the client, so it is not covered up here.
+        if (cliente == null) {
+            return;
+        }
         // The client is dropped here without calling cerrar. Entrar is then re-enabled so the user
         // can try again.
         cliente = null;

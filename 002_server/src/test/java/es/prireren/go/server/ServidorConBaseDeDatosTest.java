@@ -165,6 +165,21 @@ class ServidorConBaseDeDatosTest {
     }
 
     @Test
+    void losCuatroBotsSeSientanYContestanAUnReto() throws Exception {
+        // The four levels, IA·Experta with its network among them.
+        assertEquals(4, servidor.anadirBots());
+        Cliente negras = Cliente.entrarBien(servidor, nombreNuevo());
+        negras.enviar(Comando.CHALLENGE, "IA·Fácil", "9", "6.5", "NEGRA", "0", "0", "0");
+        negras.esperar(Comando.START);
+        negras.enviar(Comando.MOVE, "4", "4");
+        negras.esperar(Comando.MOVED);
+        assertEquals("BLANCA", negras.esperar(Comando.MOVED, Comando.PASSED).getCampo(0));
+        negras.enviar(Comando.RESIGN);
+        negras.esperar(Comando.GAME_OVER);
+        negras.salir();
+    }
+
+    @Test
     void tlsAdmitidoGuardaLaHuellaYObligatorioRechazaEnClaroYAvisaDelCambio() throws Exception {
         int puerto = puertoLibre();
         AlmacenHuellas huellas = AlmacenHuellas.enMemoria();

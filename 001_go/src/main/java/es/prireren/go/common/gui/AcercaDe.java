@@ -7,17 +7,13 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.KeyStroke;
 import javax.swing.border.EmptyBorder;
 
 /** El diálogo «Acerca de»: el programa, su versión y sus derechos de autor. */
@@ -61,23 +57,10 @@ public final class AcercaDe {
         botones.add(btnCerrar);
 
         JPanel raiz = new JPanel(new BorderLayout(18, 16));
-        raiz.setBackground(Tema.FONDO);
-        raiz.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(Tema.BORDE),
-                new EmptyBorder(20, 20, 16, 20)));
+        raiz.setBorder(new EmptyBorder(20, 20, 16, 20));
         raiz.add(icono, BorderLayout.WEST);
         raiz.add(textos, BorderLayout.CENTER);
         raiz.add(botones, BorderLayout.SOUTH);
-        d.setContentPane(raiz);
-
-        d.getRootPane().setDefaultButton(btnCerrar);
-        d.getRootPane().registerKeyboardAction(e -> d.dispose(),
-                KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
-                JComponent.WHEN_IN_FOCUSED_WINDOW);
-        d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        d.setResizable(false);
-        d.pack();
-        d.setLocationRelativeTo(ventana);
-        d.setVisible(true);
+        Dialogo.abrir(d, raiz, btnCerrar, ventana);
     }
 }

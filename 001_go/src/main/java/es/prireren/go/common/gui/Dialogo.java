@@ -87,17 +87,25 @@ public final class Dialogo {
         botones.add(btnSi);
 
         JPanel raiz = new JPanel(new BorderLayout(0, 14));
-        raiz.setBackground(Tema.FONDO);
-        raiz.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(Tema.BORDE),
-                new EmptyBorder(18, 20, 16, 20)));
+        raiz.setBorder(new EmptyBorder(18, 20, 16, 20));
         raiz.add(cabecera, BorderLayout.NORTH);
         raiz.add(area, BorderLayout.CENTER);
         raiz.add(botones, BorderLayout.SOUTH);
-        d.setContentPane(raiz);
-
-        d.getRootPane().setDefaultButton(btnSi);
         // Escape closes, which answers no.
+        abrir(d, raiz, btnSi, ventana);
+        return respuesta[0];
+    }
+
+    /**
+     * Pone {@code raiz} en el diálogo con el fondo y el marco del tema y lo abre sobre
+     * {@code ventana}; al ser modal, vuelve cuando un botón, Escape o la X lo han cerrado.
+     */
+    static void abrir(JDialog d, JPanel raiz, JButton porDefecto, Window ventana) {
+        raiz.setBackground(Tema.FONDO);
+        raiz.setBorder(BorderFactory.createCompoundBorder(
+                BorderFactory.createLineBorder(Tema.BORDE), raiz.getBorder()));
+        d.setContentPane(raiz);
+        d.getRootPane().setDefaultButton(porDefecto);
         d.getRootPane().registerKeyboardAction(e -> d.dispose(),
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                 JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -105,9 +113,7 @@ public final class Dialogo {
         d.setResizable(false);
         d.pack();
         d.setLocationRelativeTo(ventana);
-        // Modal: this returns once a button, Escape or the window's X has closed it.
         d.setVisible(true);
-        return respuesta[0];
     }
 
     /** La ventana de {@code padre}: él mismo si es una ventana, o la que lo contiene. */

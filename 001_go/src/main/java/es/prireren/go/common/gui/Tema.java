@@ -71,9 +71,12 @@ public final class Tema {
         return l;
     }
 
-    /** El título de una sección. */
+    /**
+     * El título de una sección, en mayúsculas y pequeño: quien lo cambia luego lo escribe ya en
+     * mayúsculas, y los más largos («TURNO · LA IA ESTÁ PENSANDO…») caben en su columna.
+     */
     public static JLabel encabezado(String texto) {
-        JLabel l = texto(texto, NORMAL.deriveFont(Font.BOLD, 14f));
+        JLabel l = texto(texto.toUpperCase(), NORMAL.deriveFont(Font.BOLD, 12f));
         l.setForeground(TEXTO_SUAVE);
         return l;
     }

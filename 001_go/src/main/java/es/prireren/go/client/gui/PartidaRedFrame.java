@@ -157,9 +157,9 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
 
     private final JLabel lblCapBlancas = Tema.texto("0", Tema.NORMAL);
 
-    private final JLabel lblRelojNegras = Tema.texto("", FUENTE_RELOJ);
+    private final JLabel lblRelojNegras = Tema.texto(" ", FUENTE_RELOJ);
 
-    private final JLabel lblRelojBlancas = Tema.texto("", FUENTE_RELOJ);
+    private final JLabel lblRelojBlancas = Tema.texto(" ", FUENTE_RELOJ);
 
     private final JLabel lblPeriodosNegras = Tema.texto(" ", Tema.PEQUENA);
 

@@ -611,6 +611,9 @@ public final class GameSession {
     private void terminar(String motivo, Score puntos) {
         this.motivoFin = motivo;
         reloj.parar();
+        // The final clock goes out first: a client's clock, started when the last CLOCK arrived,
+        // lags the server's, so without it whoever lost on time would still show time left.
+        difundirReloj();
 
         // Games ending without counting (time, resignation, disconnection) report zero points for
         // both colours.

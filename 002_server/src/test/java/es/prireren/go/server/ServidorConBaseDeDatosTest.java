@@ -207,6 +207,23 @@ class ServidorConBaseDeDatosTest {
         assertEquals(obligatorio.getHuella(), cambio.getNueva());
     }
 
+    /** Quien pierde por tiempo recibe antes del GAME_OVER el reloj final, que lo da por caído. */
+    @Test
+    void alCaerPorTiempoElUltimoRelojDejaAlPerdedorSinTiempo() throws Exception {
+        Cliente negras = Cliente.entrarBien(servidor, nombreNuevo());
+        Cliente blancas = Cliente.entrarBien(servidor, nombreNuevo());
+        negras.enviar(Comando.CHALLENGE, blancas.nombre, "9", "7.5", "NEGRA", "1", "0", "0", "0");
+        blancas.esperar(Comando.CHALLENGE);
+        blancas.enviar(Comando.CHALLENGE_ACCEPT, negras.nombre);
+        Mensaje reloj = negras.esperar(Comando.CLOCK);
+        for (Mensaje m; (m = negras.esperar(Comando.CLOCK, Comando.GAME_OVER)).getComando() == Comando.CLOCK; ) {
+            reloj = m;
+        }
+        assertTrue(reloj.toLinea().startsWith("CLOCK|VACIA|0|0|0|"), reloj.toLinea());
+        negras.salir();
+        blancas.salir();
+    }
+
     /**
      * Negras crea una mesa de 9x9 y blancas se une; negras captura en la esquina, los dos pasan,
      * negras marca muerta la piedra blanca del centro y los dos aceptan.

@@ -1,5 +1,6 @@
 package es.prireren.go.server;
 
+import static es.prireren.go.server.ServidorDePrueba.CLAVE;
 import static es.prireren.go.server.ServidorDePrueba.nombreNuevo;
 import static es.prireren.go.server.ServidorDePrueba.puertoLibre;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,14 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import es.prireren.go.client.AlmacenHuellas;
 import es.prireren.go.client.Conexion;
 import es.prireren.go.client.HuellaCambiadaException;
-import es.prireren.go.client.gui.ClienteGo;
-import es.prireren.go.client.gui.PantallaCliente;
 import es.prireren.go.common.model.Movimiento;
 import es.prireren.go.common.model.Piedra;
 import es.prireren.go.common.protocol.Mensaje;
 import es.prireren.go.common.protocol.PartidaHistorial;
 import es.prireren.go.common.protocol.Protocol.Comando;
 import es.prireren.go.common.protocol.Repeticion;
+import es.prireren.go.server.ServidorDePrueba.Cliente;
 import es.prireren.go.server.datos.RepositorioMySQL;
 
 import java.io.IOException;
@@ -27,9 +27,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,8 +39,6 @@ import org.junit.jupiter.api.io.TempDir;
  * por loopback: la {@link Conexion} y el {@link ClienteGo} del propio cliente.
  */
 class ServidorConBaseDeDatosTest {
-
-    private static final String CLAVE = "clave secreta";
 
     @TempDir
     static Path carpeta;
@@ -187,7 +182,7 @@ class ServidorConBaseDeDatosTest {
         GoServer admitido = arrancar(puerto, "admitido.p12", "--tls");
         assertTrue(Files.exists(carpeta.resolve("admitido.p12")));
 
-        Cliente cifrado = new Cliente(Conexion.abrir("localhost", puerto, huellas), nombreNuevo(), CLAVE);
+        Cliente cifrado = new Cliente(admitido, Conexion.abrir("localhost", puerto, huellas), nombreNuevo(), CLAVE);
         assertEquals(Comando.LOGIN_OK, cifrado.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
         assertEquals(admitido.getHuella(), huellas.huella("localhost:" + puerto));
         cifrado.salir();
@@ -195,7 +190,7 @@ class ServidorConBaseDeDatosTest {
 
         // Same address, another certificate, and only encrypted connections.
         GoServer obligatorio = arrancar(puerto, "obligatorio.p12", "--tls=obligatorio");
-        Cliente enClaro = new Cliente(Conexion.abrir("localhost", puerto), nombreNuevo(), CLAVE);
+        Cliente enClaro = new Cliente(obligatorio, Conexion.abrir("localhost", puerto), nombreNuevo(), CLAVE);
         Mensaje rechazo = enClaro.esperar(Comando.ERROR, Comando.LOGIN_OK, Comando.LOGIN_ERROR);
         assertEquals(Comando.ERROR, rechazo.getComando());
         assertTrue(rechazo.getCampo(0).contains("solo admite conexiones cifradas"));
@@ -265,63 +260,5 @@ class ServidorConBaseDeDatosTest {
         negras.esperar(Comando.STATS);
         blancas.esperar(Comando.STATS);
         return fin;
-    }
-
-    /** Un cliente con la pantalla más sencilla: apunta todo lo que le llega. */
-    private static final class Cliente implements PantallaCliente {
-
-        private final BlockingQueue<Mensaje> recibidos = new LinkedBlockingQueue<>();
-        private final String nombre;
-        private final ClienteGo cliente;
-
-        /** Como LoginFrame.conectado: el ClienteGo sobre la conexión abierta, y el LOGIN. */
-        Cliente(Conexion conexion, String nombre, String contrasena) {
-            this.nombre = nombre;
-            this.cliente = new ClienteGo(conexion, nombre, contrasena, "localhost", 0, this);
-            enviar(Comando.LOGIN, nombre, contrasena);
-        }
-
-        static Cliente entrar(GoServer servidor, String nombre, String contrasena) throws IOException {
-            return new Cliente(Conexion.abrir("localhost", servidor.getPuerto()), nombre, contrasena);
-        }
-
-        static Cliente entrarBien(GoServer servidor, String nombre) throws Exception {
-            Cliente c = entrar(servidor, nombre, CLAVE);
-            assertEquals(Comando.LOGIN_OK, c.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
-            return c;
-        }
-
-        void enviar(Comando comando, String... campos) {
-            cliente.enviar(new Mensaje(comando, campos));
-        }
-
-        /** El primer mensaje llegado con uno de esos comandos; los demás se saltan. */
-        Mensaje esperar(Comando... comandos) throws InterruptedException {
-            Set<Comando> buscados = Set.of(comandos);
-            while (true) {
-                Mensaje m = recibidos.poll(10, TimeUnit.SECONDS);
-                assertNotNull(m, nombre + " no ha recibido " + buscados);
-                if (buscados.contains(m.getComando())) {
-                    return m;
-                }
-            }
-        }
-
-        /** Se despide y espera a que el servidor lo saque de la sala. */
-        void salir() throws InterruptedException {
-            cliente.cerrar();
-            for (int i = 0; i < 100 && servidor.getSala().getNombresConectados().contains(nombre); i++) {
-                Thread.sleep(50);
-            }
-        }
-
-        @Override
-        public void recibir(Mensaje mensaje) {
-            recibidos.add(mensaje);
-        }
-
-        @Override
-        public void conexionPerdida() {
-        }
     }
 }

@@ -1,6 +1,14 @@
 package es.prireren.go.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import es.prireren.go.client.Conexion;
+import es.prireren.go.client.gui.ClienteGo;
+import es.prireren.go.client.gui.PantallaCliente;
+import es.prireren.go.common.protocol.Mensaje;
+import es.prireren.go.common.protocol.Protocol.Comando;
 
 import es.prireren.go.server.datos.ConexionBD;
 import es.prireren.go.server.datos.RepositorioMySQL;
@@ -11,6 +19,10 @@ import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -18,6 +30,9 @@ import java.util.stream.Stream;
  * datos de {@code sql/juego_go.sql}, con un puerto libre y nombres de jugador que no se repiten.
  */
 public final class ServidorDePrueba {
+
+    /** La contraseña de los jugadores de las pruebas. */
+    static final String CLAVE = "clave secreta";
 
     private static final SecureRandom AZAR = new SecureRandom();
 
@@ -54,5 +69,72 @@ public final class ServidorDePrueba {
 
     public static String nombreNuevo() {
         return "t" + Long.toString(AZAR.nextLong() & 0xFFFF_FFFF_FFFFL, 36);
+    }
+
+    /** Un cliente con la pantalla más sencilla: apunta todo lo que le llega. */
+    static final class Cliente implements PantallaCliente {
+
+        private final BlockingQueue<Mensaje> recibidos = new LinkedBlockingQueue<>();
+        private final GoServer servidor;
+        private final Conexion conexion;
+        final String nombre;
+        private final ClienteGo cliente;
+
+        /** Como LoginFrame.conectado: el ClienteGo sobre la conexión abierta, y el LOGIN. */
+        Cliente(GoServer servidor, Conexion conexion, String nombre, String contrasena) {
+            this.servidor = servidor;
+            this.conexion = conexion;
+            this.nombre = nombre;
+            this.cliente = new ClienteGo(conexion, nombre, contrasena, "localhost", servidor.getPuerto(), this);
+            enviar(Comando.LOGIN, nombre, contrasena);
+        }
+
+        static Cliente entrar(GoServer servidor, String nombre, String contrasena) throws IOException {
+            return new Cliente(servidor, Conexion.abrir("localhost", servidor.getPuerto()), nombre, contrasena);
+        }
+
+        static Cliente entrarBien(GoServer servidor, String nombre) throws Exception {
+            Cliente c = entrar(servidor, nombre, CLAVE);
+            assertEquals(Comando.LOGIN_OK, c.esperar(Comando.LOGIN_OK, Comando.LOGIN_ERROR).getComando());
+            return c;
+        }
+
+        void enviar(Comando comando, String... campos) {
+            cliente.enviar(new Mensaje(comando, campos));
+        }
+
+        /** El primer mensaje llegado con uno de esos comandos; los demás se saltan. */
+        Mensaje esperar(Comando... comandos) throws InterruptedException {
+            Set<Comando> buscados = Set.of(comandos);
+            while (true) {
+                Mensaje m = recibidos.poll(10, TimeUnit.SECONDS);
+                assertNotNull(m, nombre + " no ha recibido " + buscados);
+                if (buscados.contains(m.getComando())) {
+                    return m;
+                }
+            }
+        }
+
+        /** Corta la primera conexión sin despedirse, como una caída de la red: el ClienteGo reconecta. */
+        void cortar() {
+            conexion.terminar();
+        }
+
+        /** Se despide y espera a que el servidor lo saque de la sala. */
+        void salir() throws InterruptedException {
+            cliente.cerrar();
+            for (int i = 0; i < 100 && servidor.getSala().getNombresConectados().contains(nombre); i++) {
+                Thread.sleep(50);
+            }
+        }
+
+        @Override
+        public void recibir(Mensaje mensaje) {
+            recibidos.add(mensaje);
+        }
+
+        @Override
+        public void conexionPerdida() {
+        }
     }
 }

@@ -289,9 +289,10 @@ public final class PartidaLocalFrame extends JFrame {
     // --- flujo del juego ---
 
     private void alPulsar(Point p) {
-        // While the AI is thinking, clicks only show a message; this covers both its move and its
-        // search for dead groups.
-        if (ia.isPensando()) {
+        // While the AI is thinking, or its turn is waiting on it, clicks only show a message; this
+        // covers both its move and its search for dead groups.
+        if (ia.isPensando() || (hayIA() && estado.getFase() == GameState.Fase.JUGANDO
+                && estado.getTurno() == colorIA)) {
             mensaje(estado.getFase() == GameState.Fase.RECUENTO
                     ? "La IA está buscando los grupos muertos\u2026"
                     : "Le toca a la IA: espera a que juegue.");
@@ -313,6 +314,8 @@ public final class PartidaLocalFrame extends JFrame {
         Piedra quien = estado.getTurno();
         ResultadoJugada r = GoRules.jugar(estado, quien, p);
         if (r.esValida()) {
+            // A hint asked for before this move belongs to the position it leaves behind.
+            pistaPedida = false;
             Sonidos.sonar(r.getCapturadas().isEmpty()
                     ? Sonidos.Efecto.PIEDRA : Sonidos.Efecto.CAPTURA);
         }
@@ -332,6 +335,7 @@ public final class PartidaLocalFrame extends JFrame {
         Piedra quien = estado.getTurno();
         ResultadoJugada r = GoRules.pasar(estado, quien);
         if (r.esValida()) {
+            pistaPedida = false;
             Sonidos.sonar(Sonidos.Efecto.PASE);
         }
 

@@ -1029,9 +1029,14 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
 
     /** Marca en la lista a {@code rival} y pulsa "Retar". */
     void retarA(String rival) {
-        // A rival who is not in the list gives index -1, which clears the selection, so the click
-        // below does nothing.
-        listaConectados.setSelectedIndex(nombresConectados.indexOf(rival));
+        // A rival who is not in the list clears the selection (setSelectedIndex ignores -1), so the
+        // click below does nothing.
+        int posicion = nombresConectados.indexOf(rival);
+        if (posicion >= 0) {
+            listaConectados.setSelectedIndex(posicion);
+        } else {
+            listaConectados.clearSelection();
+        }
         // Goes through the button so the same checks as a user click apply; it does nothing while
         // the button is disabled.
         btnRetar.doClick();

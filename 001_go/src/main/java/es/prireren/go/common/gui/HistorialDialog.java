@@ -134,6 +134,9 @@ public final class HistorialDialog extends JDialog {
     // Enter works like the button; with no row selected, verSeleccionada does nothing.
     getRootPane().registerKeyboardAction(e -> verSeleccionada(),
         KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+    // The table's own Enter (next row) would take the key first; with no action it reaches here.
+    tabla.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
+        .put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 
     setSize(960, 680);
     setLocationRelativeTo(propietario);

@@ -44,6 +44,11 @@ public final class RedNeuronal {
      * most 9·1024 rows of 1024 floats.
      */
     private static final int MAXIMO_CANALES = 1024;
+    /**
+     * Upper bound on the residual blocks, far beyond any network this program plays with; it keeps
+     * {@code 2 * bloques} from overflowing and the block arrays from exhausting memory.
+     */
+    private static final int MAXIMO_BLOQUES = 256;
 
     // --- Dimensiones, tal y como las declara la cabecera ---
     private final int planos;
@@ -98,7 +103,8 @@ public final class RedNeuronal {
         // aquí son cuadráticas.
         if (planos != 10
                 || tamano < 2 || tamano > MAXIMO_TAMANO
-                || bloques < 0 || canales < 1 || canales > MAXIMO_CANALES
+                || bloques < 0 || bloques > MAXIMO_BLOQUES
+                || canales < 1 || canales > MAXIMO_CANALES
                 || ocultas < 1 || ocultas > MAXIMO_CANALES) {
             throw new IOException("Cabecera de red no válida: planos " + planos
                 + ", tamaño " + tamano + ", bloques " + bloques + ", canales " + canales

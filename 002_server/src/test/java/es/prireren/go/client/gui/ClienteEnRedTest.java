@@ -8,6 +8,7 @@ import es.prireren.go.common.gui.BoardPanel;
 import es.prireren.go.common.gui.GraficaElo;
 import es.prireren.go.common.gui.HistorialDialog;
 import es.prireren.go.common.gui.Preferencias;
+import es.prireren.go.common.gui.RepeticionDialog;
 import es.prireren.go.common.gui.Ventanas;
 import es.prireren.go.common.model.GameState;
 import es.prireren.go.server.ServidorDePrueba;
@@ -15,6 +16,7 @@ import es.prireren.go.server.ServidorDePrueba;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -84,14 +86,7 @@ class ClienteEnRedTest {
         Ventanas.componente(sala, JLabel.class, "Hola, " + nombre);
         // The list of connected players comes from the server.
         JList<?> conectados = Ventanas.componente(sala, JList.class, null);
-        Ventanas.esperar(() -> {
-            for (int i = 0; i < conectados.getModel().getSize(); i++) {
-                if (conectados.getModel().getElementAt(i).toString().startsWith(nombre + "  (tú)")) {
-                    return true;
-                }
-            }
-            return false;
-        }, nombre + " entre los conectados");
+        Ventanas.esperar(() -> fila(conectados, nombre + "  (tú)") >= 0, nombre + " entre los conectados");
     }
 
     @Test
@@ -122,6 +117,39 @@ class ClienteEnRedTest {
         // The graph runs from the oldest game on the left; the table lists the newest first.
         pulsar(grafica, 0, grafica.getHeight() / 2);
         assertEquals(1, (int) Ventanas.enEdt(tabla::getSelectedRow));
+
+        // Enter on the table opens the chosen game, as the button does.
+        Ventanas.enEdt(() -> {
+            tabla.dispatchEvent(new KeyEvent(tabla, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_ENTER, '\n'));
+            return null;
+        });
+        Ventanas.ventana(RepeticionDialog.class, null);
+    }
+
+    @Test
+    void retarAQuienYaNoEstaNoRetaAlQueSigueElegido() throws Exception {
+        SalaFrame sala = entrar(nombreNuevo());
+        String otro = nombreNuevo();
+        entrar(otro);
+        JList<?> conectados = Ventanas.componente(sala, JList.class, null);
+        Ventanas.esperar(() -> fila(conectados, otro + "  ") >= 0, otro + " entre los conectados");
+        Ventanas.enEdt(() -> {
+            conectados.setSelectedIndex(fila(conectados, otro + "  "));
+            sala.retarA("quien-se-ha-ido");
+            return null;
+        });
+        assertEquals(-1, (int) Ventanas.enEdt(conectados::getSelectedIndex));
+    }
+
+    /** La fila de la lista que empieza por {@code texto}, o -1. */
+    private static int fila(JList<?> lista, String texto) {
+        for (int i = 0; i < lista.getModel().getSize(); i++) {
+            if (lista.getModel().getElementAt(i).toString().startsWith(texto)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Entra como el usuario: servidor, puerto y nombre recordados, su contraseña y «Entrar». */

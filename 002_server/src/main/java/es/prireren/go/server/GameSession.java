@@ -610,6 +610,8 @@ public final class GameSession {
     /** Cierra la partida y pone en marcha al guardador de partidas. */
     private void terminar(String motivo, Score puntos) {
         this.motivoFin = motivo;
+        // An undo request still pending dies with the game, so no later UNDO can grant it.
+        pideDeshacer = Piedra.VACIA;
         reloj.parar();
         // The final clock goes out first: a client's clock, started when the last CLOCK arrived,
         // lags the server's, so without it whoever lost on time would still show time left.

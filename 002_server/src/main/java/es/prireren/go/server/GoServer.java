@@ -119,7 +119,14 @@ public final class GoServer {
                 // registration must stay quick: it only takes the list lock and starts the
                 // handler.
                 if (modoTls == ModoTls.NO) {
-                    atender(socket, socket.getInputStream());
+                    try {
+                        atender(socket, socket.getInputStream());
+                    } catch (IOException e) {
+                        // A connection that fails before it is served is closed, so its
+                        // descriptor does not leak.
+                        socket.close();
+                        throw e;
+                    }
                 } else {
                     // Un hilo virtual: esperar el «hola» no debe frenar al aceptador.
                     Thread.ofVirtual()

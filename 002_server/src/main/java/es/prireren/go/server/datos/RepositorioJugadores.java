@@ -61,7 +61,8 @@ public interface RepositorioJugadores {
     Optional<Repeticion> getRepeticion(int idPartida);
 
     /**
-     * El ranking de jugadores por Elo.
+     * El ranking de jugadores por porcentaje de victorias, el orden que muestra RankingDialog al
+     * abrirse (su lista por Elo la reordena él).
      *
      * @return las estadísticas de los jugadores del ranking.
      */

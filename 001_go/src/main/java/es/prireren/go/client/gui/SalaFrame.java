@@ -282,7 +282,10 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
             case INFO -> anadirAviso(m.getResto(0));
             case ERROR -> {
                 // Any server error also ends a pending quick search, so the button returns to
-                // "Partida rápida".
+                // "Partida rápida"; the server is told, as the error may come from another request.
+                if (buscandoRival) {
+                    cliente.enviar(new Mensaje(Protocol.Comando.QUICK_CANCEL));
+                }
                 setBuscandoRival(false);
                 mostrarError(m.getResto(0));
             }
@@ -318,6 +321,8 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
     public void reconectado() {
         setTitle("Go en red - Sala");
         anadirAviso("Conexión recuperada.");
+        // The server drops a quick search along with the lost connection.
+        setBuscandoRival(false);
         cliente.enviar(new Mensaje(Protocol.Comando.STATS));
     }
 

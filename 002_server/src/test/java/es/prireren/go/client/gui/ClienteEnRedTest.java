@@ -25,10 +25,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -142,6 +144,41 @@ class ClienteEnRedTest {
         assertEquals(-1, (int) Ventanas.enEdt(conectados::getSelectedIndex));
     }
 
+    @Test
+    void unErrorDelServidorAcabaTambienLaBusquedaRapida() throws Exception {
+        SalaFrame sala = entrar(nombreNuevo());
+        String anfitrion = nombreNuevo();
+        Ventanas.pulsar(sala, "Partida rápida");
+        esperarAviso(sala, "Buscando rival");
+        Ventanas.pulsar(entrar(anfitrion), "Crear partida");
+        // A game still waiting for its rival cannot be watched: the server answers with an error.
+        elegirPartida(sala, anfitrion);
+        Ventanas.pulsar(sala, "Mirar partida");
+        esperarAviso(sala, "Has dejado de buscar partida rápida.");
+    }
+
+    @Test
+    void alReconectarLaSalaYaNoSigueBuscando() throws Exception {
+        // A server of its own, stopped and started again on the same port: the lobby reconnects
+        // by itself to a server that knows of no search.
+        int suPuerto = puertoLibre();
+        List<Runnable> parar = new ArrayList<>();
+        ServidorDePrueba.arrancar(carpeta.resolve("propio.p12"), parar, suPuerto);
+        SalaFrame sala = entrar(nombreNuevo(), suPuerto);
+        Ventanas.pulsar(sala, "Partida rápida");
+        AbstractButton rapida = Ventanas.componente(sala, AbstractButton.class, "Cancelar búsqueda");
+        parar.forEach(Runnable::run);
+        ServidorDePrueba.arrancar(carpeta.resolve("propio.p12"), alCerrar, suPuerto);
+        esperarAviso(sala, "Conexión recuperada.");
+        assertEquals("Partida rápida", Ventanas.enEdt(rapida::getText));
+    }
+
+    /** Espera a que el chat de la sala muestre el aviso. */
+    private static void esperarAviso(SalaFrame sala, String aviso) throws Exception {
+        JTextArea chat = Ventanas.componente(sala, JTextArea.class, null);
+        Ventanas.esperar(() -> chat.getText().contains(aviso), "el aviso «" + aviso + "»");
+    }
+
     /** La fila de la lista que empieza por {@code texto}, o -1. */
     private static int fila(JList<?> lista, String texto) {
         for (int i = 0; i < lista.getModel().getSize(); i++) {
@@ -154,8 +191,12 @@ class ClienteEnRedTest {
 
     /** Entra como el usuario: servidor, puerto y nombre recordados, su contraseña y «Entrar». */
     private SalaFrame entrar(String nombre) throws Exception {
+        return entrar(nombre, puerto);
+    }
+
+    private SalaFrame entrar(String nombre, int suPuerto) throws Exception {
         Preferencias.get().setServidor("localhost");
-        Preferencias.get().setPuerto(puerto);
+        Preferencias.get().setPuerto(suPuerto);
         Preferencias.get().setNombre(nombre);
         LoginFrame login = Ventanas.enEdt(() -> {
             LoginFrame nuevo = new LoginFrame();
@@ -192,17 +233,7 @@ class ClienteEnRedTest {
     private static List<PartidaRedFrame> jugarPartida(SalaFrame crea, String nombre, SalaFrame seUne)
             throws Exception {
         Ventanas.pulsar(crea, "Crear partida");
-        JTable mesas = Ventanas.componente(seUne, JTable.class, null);
-        Ventanas.esperar(() -> {
-            for (int fila = 0; fila < mesas.getRowCount(); fila++) {
-                if ((nombre.equals(mesas.getValueAt(fila, 1)) || nombre.equals(mesas.getValueAt(fila, 2)))
-                        && "Esperando rival".equals(mesas.getValueAt(fila, 5))) {
-                    mesas.setRowSelectionInterval(fila, fila);
-                    return true;
-                }
-            }
-            return false;
-        }, "la partida de " + nombre);
+        elegirPartida(seUne, nombre);
         Ventanas.pulsar(seUne, "Unirse");
 
         List<PartidaRedFrame> partidas = new ArrayList<>();
@@ -230,6 +261,21 @@ class ClienteEnRedTest {
         Ventanas.pulsar(partidas.get(1), "Aceptar");
         esperar(partidas, p -> p.getFase() == GameState.Fase.TERMINADA);
         return partidas;
+    }
+
+    /** Marca en la tabla de {@code sala} la partida que {@code nombre} ha abierto y espera rival. */
+    private static void elegirPartida(SalaFrame sala, String nombre) throws Exception {
+        JTable mesas = Ventanas.componente(sala, JTable.class, null);
+        Ventanas.esperar(() -> {
+            for (int fila = 0; fila < mesas.getRowCount(); fila++) {
+                if ((nombre.equals(mesas.getValueAt(fila, 1)) || nombre.equals(mesas.getValueAt(fila, 2)))
+                        && "Esperando rival".equals(mesas.getValueAt(fila, 5))) {
+                    mesas.setRowSelectionInterval(fila, fila);
+                    return true;
+                }
+            }
+            return false;
+        }, "la partida de " + nombre);
     }
 
     /** Espera a que la partida, vista desde las dos ventanas, cumpla la condición. */

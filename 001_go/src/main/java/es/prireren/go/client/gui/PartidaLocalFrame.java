@@ -291,8 +291,7 @@ public final class PartidaLocalFrame extends JFrame {
     private void alPulsar(Point p) {
         // While the AI is thinking, or its turn is waiting on it, clicks only show a message; this
         // covers both its move and its search for dead groups.
-        if (ia.isPensando() || (hayIA() && estado.getFase() == GameState.Fase.JUGANDO
-                && estado.getTurno() == colorIA)) {
+        if (ia.isPensando() || esTurnoDeLaIA()) {
             mensaje(estado.getFase() == GameState.Fase.RECUENTO
                     ? "La IA está buscando los grupos muertos\u2026"
                     : "Le toca a la IA: espera a que juegue.");
@@ -534,8 +533,7 @@ public final class PartidaLocalFrame extends JFrame {
         // Rebuilds every widget from the game state and the dead-stone set. Call it after any
         // change.
         GameState.Fase fase = estado.getFase();
-        boolean turnoDeLaIA = hayIA() && fase == GameState.Fase.JUGANDO
-                && estado.getTurno() == colorIA;
+        boolean turnoDeLaIA = esTurnoDeLaIA();
         boolean pensando = ia.isPensando();
 
         // During the count, the board shows the marked stones and the territory computed with
@@ -670,6 +668,12 @@ public final class PartidaLocalFrame extends JFrame {
 
     public boolean hayIA() {
         return colorIA != Piedra.VACIA;
+    }
+
+    /** ¿Se juega y le toca a la IA? */
+    private boolean esTurnoDeLaIA() {
+        return hayIA() && estado.getFase() == GameState.Fase.JUGANDO
+                && estado.getTurno() == colorIA;
     }
 
     public Piedra getColorIA() {

@@ -55,36 +55,36 @@ public final class EstimadorMuertas {
 		}
 		Set<Point> muertas = new HashSet<>();
 		boolean[] visto = new boolean[casillas];
-		int[] pila = new int[casillas];
+		int[] cola = new int[casillas];
 		for (int c = 0; c < casillas; c++) {
 			if (inicio.get(c) == 0 || visto[c]) {
 				continue;
 			}
 			/* Recorre el grupo de c; se decide por grupos enteros, no por piedras sueltas. */
 			int color = inicio.get(c);
-			int fin = 0;
-			// The array works as a queue: entries 0 to cima-1 end up holding the whole group, so
-			// cima is the group size when the loop ends.
-			int cima = 0;
-			pila[cima++] = c;
+			int cabeza = 0;
+			// The array works as a queue: entries 0 to cuantas-1 end up holding the whole group, so
+			// cuantas is the group size when the loop ends.
+			int cuantas = 0;
+			cola[cuantas++] = c;
 			visto[c] = true;
 			long suma = 0;
-			while (fin < cima) {
-				int s = pila[fin++];
+			while (cabeza < cuantas) {
+				int s = cola[cabeza++];
 				suma += delRival[s];
 				for (int v : inicio.getVecinos(s)) {
 					if (inicio.get(v) == color && !visto[v]) {
 						visto[v] = true;
-						pila[cima++] = v;
+						cola[cuantas++] = v;
 					}
 				}
 			}
 			// The total is compared with the threshold times the group size, so the group's
 			// average share of lost runs decides. For example, a 4-stone group in 100 runs needs a
 			// total of at least 220.
-			if (suma >= UMBRAL * simulaciones * cima) {
-				for (int k = 0; k < cima; k++) {
-					muertas.add(inicio.punto(pila[k]));
+			if (suma >= UMBRAL * simulaciones * cuantas) {
+				for (int k = 0; k < cuantas; k++) {
+					muertas.add(inicio.punto(cola[k]));
 				}
 			}
 		}

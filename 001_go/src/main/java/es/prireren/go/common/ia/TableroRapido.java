@@ -153,16 +153,16 @@ public final class TableroRapido {
             int r = raiz[v];
             // The new stone takes one pseudo-liberty from this chain per contact. For example,
             // pseudo 2 with 2 contacts means the chain would run out.
-            int enAtari = contactos(c, r);
+            int contactosGrupo = contactos(c, r);
             int libertadesGrupo = pseudo[r];
             if (color[v] == quien) {
                 // A friendly chain keeps at least one liberty after joining, so the move is not
                 // suicide.
-                if (libertadesGrupo > enAtari) return true;
+                if (libertadesGrupo > contactosGrupo) return true;
             } else {
                 // An enemy chain runs out of liberties, so it is captured and the move frees its
                 // own liberty.
-                if (libertadesGrupo == enAtari) return true;
+                if (libertadesGrupo == contactosGrupo) return true;
             }
         }
         return false;
@@ -361,8 +361,8 @@ public final class TableroRapido {
      */
     public void propietarios(int[] destino) {
         generacion++;
-        // Despite the name, it is used as a FIFO queue: a BFS over each empty region.
-        int[] pila = new int[color.length];
+        // A FIFO queue: a BFS over each empty region.
+        int[] cola = new int[color.length];
         for (int c = 0; c < color.length; c++) {
             if (color[c] != VACIA) {
                 destino[c] = color[c];
@@ -373,15 +373,15 @@ public final class TableroRapido {
             // su frontera.
             int inicio = 0, fin = 0;
             boolean tocaNegra = false, tocaBlanca = false;
-            pila[fin++] = c;
+            cola[fin++] = c;
             marca[c] = generacion;
             while (inicio < fin) {
-                int actual = pila[inicio++];
+                int actual = cola[inicio++];
                 for (int v : vecinos[actual]) {
                     if (color[v] == VACIA) {
                         if (marca[v] != generacion) {
                             marca[v] = generacion;
-                            pila[fin++] = v;
+                            cola[fin++] = v;
                         }
                     } else if (color[v] == NEGRA) {
                         tocaNegra = true;
@@ -393,7 +393,7 @@ public final class TableroRapido {
             // Touching both colours, or none (an empty board), gives no owner.
             int dueno = (tocaNegra == tocaBlanca) ? VACIA : (tocaNegra ? NEGRA : BLANCA);
             for (int i = 0; i < fin; i++) {
-                destino[pila[i]] = dueno;
+                destino[cola[i]] = dueno;
             }
         }
     }

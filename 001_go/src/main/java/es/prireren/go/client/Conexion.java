@@ -2,6 +2,7 @@ package es.prireren.go.client;
 
 import es.prireren.go.common.protocol.Mensaje;
 import es.prireren.go.common.protocol.Protocol;
+import es.prireren.go.common.protocol.Tls;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public final class Conexion {
      * @throws IOException            si el servidor no responde o no cifra
      */
     public static Conexion abrir(String servidor, int puerto, AlmacenHuellas huellas) throws IOException {
-        return abrir(servidor, puerto, huellas, 10000, 30000);
+        return abrir(servidor, puerto, huellas, Protocol.INTERVALO_PING_MS, Protocol.TIEMPO_SIN_NOTICIAS_MS);
     }
 
     /**
@@ -156,7 +157,7 @@ public final class Conexion {
     private static SSLSocket cifrar(Socket socket, String servidor, int puerto, VerificadorHuella verificador) throws IOException {
         SSLSocket cifrado;
         try {
-            var contexto = SSLContext.getInstance("TLSv1.3");
+            var contexto = SSLContext.getInstance(Tls.PROTOCOLO);
             // El verificador decide por la huella si se confía en el servidor.
             contexto.init(null, new TrustManager[]{ verificador }, null);
             cifrado = (SSLSocket) contexto.getSocketFactory()
@@ -164,7 +165,7 @@ public final class Conexion {
         } catch (GeneralSecurityException e) {
             throw new SSLException("Java no puede cifrar la conexión: " + e.getMessage(), e);
         }
-        cifrado.setEnabledProtocols(new String[]{ "TLSv1.3" });
+        cifrado.setEnabledProtocols(new String[]{ Tls.PROTOCOLO });
         // This timeout only bounds the handshake; the constructor then replaces it with
         // tiempoSinNoticiasMs.
         cifrado.setSoTimeout(TIEMPO_MAXIMO_CONEXION_MS);
@@ -207,7 +208,7 @@ public final class Conexion {
         new HiloLector(this, entrada, oyente).start();
 
         // Saludo al servidor.
-        enviar(new Mensaje(Protocol.Comando.HELLO, String.valueOf(2)));
+        enviar(new Mensaje(Protocol.Comando.HELLO, String.valueOf(Protocol.VERSION)));
 
         // The heartbeat starts after HELLO, so the first message the server sees is always the
         // greeting.

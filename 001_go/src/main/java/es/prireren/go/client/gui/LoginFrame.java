@@ -21,7 +21,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.io.IOException;
 import java.util.List;
-import java.util.Optional;
 
 import javax.net.ssl.SSLException;
 import javax.swing.Box;
@@ -59,7 +58,7 @@ public final class LoginFrame extends JFrame implements PantallaCliente {
     /**
      * Port 5000 is used when no port has been saved. The 5 sets the field's width in columns.
      */
-    private final JTextField txtPuerto = Tema.campo(new JTextField(String.valueOf(Preferencias.get().getPuerto(5000)), 5));
+    private final JTextField txtPuerto = Tema.campo(new JTextField(String.valueOf(Preferencias.get().getPuerto(Protocol.PUERTO_POR_DEFECTO)), 5));
     private final JTextField txtNombre = Tema.campo(new JTextField(Preferencias.get().getNombre()));
     private final JPasswordField txtContrasena = Tema.campo(new JPasswordField());
     private final JCheckBox chkCifrada = Tema.casilla(new JCheckBox("Conexión cifrada (TLS)", Preferencias.get().isCifrada()));
@@ -194,8 +193,7 @@ public final class LoginFrame extends JFrame implements PantallaCliente {
 
     /** Juega una partida local (sin servidor) contra el motor; la IA lleva el color contrario. */
     private void jugarContraIA() {
-        Optional<PartidaIADialog.Opciones> op = PartidaIADialog.pedir(this);
-        op.ifPresent(o -> {
+        PartidaIADialog.pedir(this).ifPresent(o -> {
             // The IA gets the colour opposite to the player's. The player's colour is already
             // settled, including a random draw.
             PartidaLocalFrame partida = new PartidaLocalFrame(
@@ -370,7 +368,7 @@ public final class LoginFrame extends JFrame implements PantallaCliente {
         // getContrasena returns a new array on each call, so this check and the emptiness check
         // below each read the field separately. A password made only of "|" gets the '|' message,
         // not the empty one.
-        if (new String(getContrasena()).contains("|"))
+        if (new String(getContrasena()).contains(Protocol.SEPARADOR))
             return "La contraseña no puede contener el carácter |";
         if (getContrasena().length == 0)  return "Escribe tu contraseña.";
         return "";

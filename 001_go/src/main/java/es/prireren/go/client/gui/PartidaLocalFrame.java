@@ -112,11 +112,11 @@ public final class PartidaLocalFrame extends JFrame {
      * Two-player game with no AI; the level passed is never used because colorIA is VACIA.
      */
     public PartidaLocalFrame(int tamano, double komi) {
-        this(tamano, komi, Piedra.VACIA, NivelIA.NORMAL, 600);
+        this(tamano, komi, Piedra.VACIA, NivelIA.NORMAL, JugadorAutomatico.PAUSA_MS);
     }
 
     public PartidaLocalFrame(int tamano, double komi, Piedra colorIA, NivelIA nivel) {
-        this(tamano, komi, colorIA, nivel, 600);
+        this(tamano, komi, colorIA, nivel, JugadorAutomatico.PAUSA_MS);
     }
 
     /**
@@ -172,8 +172,6 @@ public final class PartidaLocalFrame extends JFrame {
         // The view is refreshed first and comprobarIA runs last, so an AI that plays black starts
         // thinking as soon as the window exists.
         actualizarVista();
-        // The view is refreshed first and comprobarIA runs last, so an AI that plays black starts
-        // thinking as soon as the window exists.
         comprobarIA();
     }
 

@@ -205,7 +205,7 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
     /** Sin modo automático y con la IA en nivel normal. */
     public PartidaRedFrame(ClienteGo cliente, SalaFrame sala, Mensaje start) {
         // Defaults: no automatic mode, normal AI level, and a 600 ms pause before the AI moves.
-        this(cliente, sala, start, false, NivelIA.NORMAL, 600L);
+        this(cliente, sala, start, false, NivelIA.NORMAL, JugadorAutomatico.PAUSA_MS);
     }
 
     /**
@@ -223,7 +223,7 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
         nombreNegras = start.getCampo(3);
         nombreBlancas = start.getCampo(4);
         String papel = start.getCampo(5);
-        miColor = papel.equals("ESPECTADOR") ? Piedra.VACIA : Piedra.valueOf(papel);
+        miColor = papel.equals(Protocol.ROL_ESPECTADOR) ? Piedra.VACIA : Piedra.valueOf(papel);
 
         // Field 1 is the board size and field 2 the komi. The handicap is field 9, which only
         // exists when the message has at least 10 fields; shorter messages mean no handicap (0).
@@ -479,7 +479,7 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
         temporizadorReloj.stop();
         Sonidos.sonar(Sonidos.Efecto.FIN);
         /* Por puntos desde el recuento se cierra el recuento; si no, se termina con el ganador recibido. */
-        boolean porPuntos = motivo.equals("PUNTOS");
+        boolean porPuntos = motivo.equals(Protocol.MOTIVO_PUNTOS);
         // Only a points result that arrives while the game is still in counting closes the count
         // with the local dead-stone marks. Any other end (resignation, time, disconnection, or
         // points outside counting) ends the game through GoRules.abandonar, given the colour
@@ -1055,9 +1055,9 @@ public final class PartidaRedFrame extends JFrame implements PantallaCliente {
 
     private static String textoMotivo(String motivo) {
         return switch (motivo) {
-            case "PUNTOS" -> "Por puntos";
-            case "ABANDONO" -> "Por abandono";
-            case "TIEMPO" -> "Por tiempo";
+            case Protocol.MOTIVO_PUNTOS -> "Por puntos";
+            case Protocol.MOTIVO_ABANDONO -> "Por abandono";
+            case Protocol.MOTIVO_TIEMPO -> "Por tiempo";
             default -> "Por desconexi\u00f3n";
         };
     }

@@ -66,7 +66,7 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
      * Index-aligned with cmbColor ("Al azar", "Negras", "Blancas"); the chosen entry is sent as
      * the color field of CREATE and CHALLENGE.
      */
-    private static final String[] COLORES = {"AZAR", Piedra.NEGRA.name(), Piedra.BLANCA.name()};
+    private static final String[] COLORES = {Protocol.COLOR_AZAR, Piedra.NEGRA.name(), Piedra.BLANCA.name()};
 
     /**
      * Index-aligned with cmbTiempo, which is built from this same array; setTiempoElegido selects
@@ -193,7 +193,7 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
     private PartidaRedFrame partidaAbierta;
 
     /** Pausa que la IA hace antes de mover cuando se juega en modo automático. */
-    private long pausaIA = 600;
+    private long pausaIA = JugadorAutomatico.PAUSA_MS;
 
     /**
      * Crea la sala con los datos de la conexión y le añade los
@@ -953,16 +953,16 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
 
     /** Texto que se muestra en las listas para un estado de juego. */
     private static String textoEstadoJugador(String estado) {
-        if (estado.equals("JUGANDO")) return "jugando";
+        if (estado.equals(Protocol.ESTADO_JUGANDO)) return "jugando";
         // Any state other than the two known ones is shown as "en sala".
-        return estado.equals("MIRANDO") ? "mirando" : "en sala";
+        return estado.equals(Protocol.ESTADO_MIRANDO) ? "mirando" : "en sala";
     }
 
     /** Texto que se muestra en la tabla de partidas. */
     private static String textoEstadoPartida(String estado) {
-        if (estado.equals("ESPERANDO")) return "Esperando rival";
+        if (estado.equals(Protocol.PARTIDA_ESPERANDO)) return "Esperando rival";
         // Any state other than the two known ones is shown as "En juego".
-        return estado.equals("RECUENTO") ? "Recuento" : "En juego";
+        return estado.equals(Protocol.PARTIDA_RECUENTO) ? "Recuento" : "En juego";
     }
 
     /** Texto del resultado según el color ganador. */
@@ -977,9 +977,9 @@ public final class SalaFrame extends JFrame implements PantallaCliente {
     /** Texto del motivo del resultado. */
     private static String textoMotivo(String motivo) {
         return switch (motivo) {
-            case "PUNTOS" -> "por puntos";
-            case "ABANDONO" -> "por abandono";
-            case "TIEMPO" -> "por tiempo";
+            case Protocol.MOTIVO_PUNTOS -> "por puntos";
+            case Protocol.MOTIVO_ABANDONO -> "por abandono";
+            case Protocol.MOTIVO_TIEMPO -> "por tiempo";
             // Any unknown reason is shown as a disconnection.
             default -> "por desconexión";
         };

@@ -69,7 +69,7 @@ public final class BoardPanel extends JComponent {
         setPreferredSize(new Dimension(700, 700));
         setMinimumSize(new Dimension(120, 120));
 
-        MouseAdapter raton = new MouseAdapter() {
+        MouseAdapter oyenteRaton = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 Point p = casillaEn(e.getX(), e.getY());
@@ -88,8 +88,8 @@ public final class BoardPanel extends JComponent {
                 moverRaton(null);
             }
         };
-        addMouseListener(raton);
-        addMouseMotionListener(raton);
+        addMouseListener(oyenteRaton);
+        addMouseMotionListener(oyenteRaton);
     }
 
     /**

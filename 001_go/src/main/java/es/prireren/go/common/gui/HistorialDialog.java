@@ -2,6 +2,7 @@ package es.prireren.go.common.gui;
 
 import es.prireren.go.common.model.Piedra;
 import es.prireren.go.common.protocol.PartidaHistorial;
+import es.prireren.go.common.protocol.Protocol;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -52,7 +53,7 @@ public final class HistorialDialog extends JDialog {
   private static final int COLUMNA_ELO = 4;
 
   /** Las partidas, en el mismo orden que las filas de la tabla. */
-  private final java.util.List<PartidaHistorial> partidas;
+  private final List<PartidaHistorial> partidas;
 
   /**
    * Cells are never editable, so the model holds exactly what fila() put there, and the renderers
@@ -74,11 +75,11 @@ public final class HistorialDialog extends JDialog {
   private IntConsumer verPartida = id -> {};
 
   public HistorialDialog(Window propietario, String jugador,
-      java.util.List<PartidaHistorial> partidas) {
+      List<PartidaHistorial> partidas) {
     super(propietario, "Historial de " + jugador, Dialog.ModalityType.APPLICATION_MODAL);
     // The copy fixes the order that the table rows, seleccionar and verSeleccionada all index by,
     // even if the caller later changes its list.
-    this.partidas = java.util.List.copyOf(partidas);
+    this.partidas = List.copyOf(partidas);
 
     // Las filas van en el orden en que llegan las partidas
     for (PartidaHistorial p : this.partidas) {
@@ -191,8 +192,8 @@ public final class HistorialDialog extends JDialog {
           + cantidad(empatadas, "empatada");
       // A list of 50 or more is taken to be cut to the latest 50; this dialog does not cut it
       // itself.
-      if (partidas.size() >= 50) {
-        resumen += "  (las 50 más recientes)";
+      if (partidas.size() >= Protocol.MAXIMO_HISTORIAL) {
+        resumen += "  (las " + Protocol.MAXIMO_HISTORIAL + " más recientes)";
       }
     }
 

@@ -26,6 +26,7 @@ import java.awt.RenderingHints;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,10 +65,12 @@ public final class RepeticionDialog extends JDialog {
      */
     private static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
 
-    /** Velocidades del repaso automático y la pausa entre movimientos, en milisegundos. */
+    /** Velocidades del repaso automático. */
     private static final String[] VELOCIDADES = {"Lenta", "Normal", "Rápida"};
     /**
-     * These are indexed in parallel with VELOCIDADES and the combo's selected index, so the two
+     * Pausa entre movimientos de cada velocidad, en milisegundos.
+     *
+     * <p>These are indexed in parallel with VELOCIDADES and the combo's selected index, so the two
      * arrays must keep the same length and order.
      */
     private static final int[] PAUSAS_MS = {1500, 800, 300};
@@ -220,14 +223,14 @@ public final class RepeticionDialog extends JDialog {
                 + "-" + Textos.nombre(repeticion.getBlancas()) + ".sgf";
         // Every character that is not a letter, digit, dot, underscore or hyphen becomes "_". For
         // example, "partida-12-Ana Pérez-Luis.sgf" becomes "partida-12-Ana_Pérez-Luis.sgf".
-        elegir.setSelectedFile(new java.io.File(nombre.replaceAll("[^\\p{L}\\p{N}._-]", "_")));
+        elegir.setSelectedFile(new File(nombre.replaceAll("[^\\p{L}\\p{N}._-]", "_")));
         if (elegir.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return;
 
-        java.io.File fichero = elegir.getSelectedFile();
+        File fichero = elegir.getSelectedFile();
         // The extension check ignores case, so "juego.SGF" is kept as is, while "juego" is saved
         // as "juego.sgf" in the same folder.
         if (!fichero.getName().toLowerCase(Locale.ROOT).endsWith(".sgf")) {
-            fichero = new java.io.File(fichero.getParentFile(), fichero.getName() + ".sgf");
+            fichero = new File(fichero.getParentFile(), fichero.getName() + ".sgf");
         }
         try {
             Files.writeString(fichero.toPath(), Sgf.escribir(repeticion), StandardCharsets.UTF_8);
@@ -388,7 +391,7 @@ public final class RepeticionDialog extends JDialog {
             case PASE -> quien + " pasan";
             // A resignation is worded as a disconnection only when the game's reason is exactly
             // "DESCONEXION".
-            case ABANDONO -> repeticion.getMotivo().equals("DESCONEXION")
+            case ABANDONO -> repeticion.getMotivo().equals(Protocol.MOTIVO_DESCONEXION)
                     ? quien + " se desconectan" : quien + " abandonan";
         };
         lblMovimiento.setText(texto);

@@ -31,9 +31,9 @@ public final class Textos {
     /** Cómo se decidió la partida, para el motivo que guarda el servidor. */
     public static String motivo(String motivo) {
         return switch (motivo) {
-            case "PUNTOS" -> "Por puntos";
-            case "ABANDONO" -> "Por abandono";
-            case "TIEMPO" -> "Por tiempo";
+            case Protocol.MOTIVO_PUNTOS -> "Por puntos";
+            case Protocol.MOTIVO_ABANDONO -> "Por abandono";
+            case Protocol.MOTIVO_TIEMPO -> "Por tiempo";
             // Any unknown reason is shown as a disconnection, as the windows do.
             default -> "Por desconexión";
         };

@@ -65,7 +65,7 @@ public final class PartidaHistorial {
    * @param rival       nombre del rival (vacío si se eliminó)
    * @param ganador     quién se llevó los puntos
    * @param motivo      cómo se decidió (vale
-   *                    {@link es.prireren.go.common.protocol.Protocol#MOTIVO_PUNTOS} u otro
+   *                    {@link Protocol#MOTIVO_PUNTOS} u otro
    *                    motivo)
    * @param puntos      puntos con los que acabó la partida, si los hubo
    * @param movimientos movimientos de la partida
@@ -222,7 +222,7 @@ public final class PartidaHistorial {
   }
 
   /** @return cómo se decidió
-   * ({@link es.prireren.go.common.protocol.Protocol#MOTIVO_PUNTOS} u otro motivo) */
+   * ({@link Protocol#MOTIVO_PUNTOS} u otro motivo) */
   public String getMotivo() {
     return motivo;
   }

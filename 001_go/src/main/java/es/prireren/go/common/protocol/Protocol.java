@@ -413,7 +413,7 @@ public final class Protocol {
   /**
    * Letras, dígitos o guion bajo, de 1 a 20 caracteres.
    */
-  private static final Pattern NOMBRE_VALIDO = Pattern.compile("[\\p{L}\\p{N}_]{1,20}");
+  private static final Pattern NOMBRE_VALIDO = Pattern.compile("[\\p{L}\\p{N}_]{1," + LONGITUD_MAXIMA_NOMBRE + "}");
 
 
   /**
@@ -424,8 +424,7 @@ public final class Protocol {
    */
   public static boolean esNombreValido(String nombre) {
     // matches() needs the whole name to fit the pattern. Unicode letters are accepted, so "José_1"
-    // is valid and "ana ana" is not. The upper limit of 20 should stay equal to
-    // LONGITUD_MAXIMA_NOMBRE.
+    // is valid and "ana ana" is not.
     return nombre != null && NOMBRE_VALIDO.matcher(nombre).matches();
   }
 

@@ -128,8 +128,8 @@ public final class Repeticion {
       // Passes and resignations have no square, so their x and y go out empty, and leerMovimiento
       // does not read those fields for them.
       lista.add(List.of(m.getColor().name(), m.getTipo().name(),
-        (String) casilla.map(p -> String.valueOf(p.getX())).orElse(""),
-        (String) casilla.map(p -> String.valueOf(p.getY())).orElse(""), String.valueOf(m.getCapturas()),
+        casilla.map(p -> String.valueOf(p.getX())).orElse(""),
+        casilla.map(p -> String.valueOf(p.getY())).orElse(""), String.valueOf(m.getCapturas()),
         String.valueOf(m.getTiempoMs())));
     }
     // The field order must match the indices in desdeMensaje (8/9 points, 10 list, 11 handicap).
@@ -190,16 +190,15 @@ public final class Repeticion {
     long tiempo = Long.parseLong(datos.get(5));
     // The switch has no default. Any new Movimiento.Tipo has to be added here, or this line fails
     // to compile.
-    Movimiento movimiento= switch (tipo) {
-      case Movimiento.Tipo.JUGADA: yield Movimiento.colocar(numero, color,
+    return switch (tipo) {
+      case JUGADA: yield Movimiento.colocar(numero, color,
           new Point(Integer.parseInt(datos.get(2)), Integer.parseInt(datos.get(3))),
           Integer.parseInt(datos.get(4)), tiempo);
       // For a pass or a resignation, the x, y and captures fields are ignored, even if they are
       // not empty.
-      case Movimiento.Tipo.PASE: yield Movimiento.pase(numero, color, tiempo);
-      case Movimiento.Tipo.ABANDONO: yield Movimiento.abandono(numero, color, tiempo);
+      case PASE: yield Movimiento.pase(numero, color, tiempo);
+      case ABANDONO: yield Movimiento.abandono(numero, color, tiempo);
     };
-    return  movimiento;
   }
 
   /**

@@ -83,11 +83,11 @@ public final class Sgf {
         }
         String quien = (r.getGanador() == Piedra.NEGRA) ? "B+" : "W+";
         switch (r.getMotivo()) {
-        case "ABANDONO":
+        case Protocol.MOTIVO_ABANDONO:
             return quien + "R";
-        case "TIEMPO":
+        case Protocol.MOTIVO_TIEMPO:
             return quien + "T";
-        case "DESCONEXION":
+        case Protocol.MOTIVO_DESCONEXION:
             return quien + "F";
         default:
             return r.getPuntos()
@@ -160,19 +160,19 @@ public final class Sgf {
         // including an empty value, counts as a win on points.
         String detalle = re.length() > 2 ? re.substring(2) : "";
         String motivo = switch (detalle.isEmpty() ? "" : detalle.substring(0, 1)) {
-            case "R" -> "ABANDONO";
-            case "T" -> "TIEMPO";
-            case "F" -> "DESCONEXION";
-            default -> "PUNTOS";
+            case "R" -> Protocol.MOTIVO_ABANDONO;
+            case "T" -> Protocol.MOTIVO_TIEMPO;
+            case "F" -> Protocol.MOTIVO_DESCONEXION;
+            default -> Protocol.MOTIVO_PUNTOS;
         };
         Score puntos = null;
         // The margin is kept only when it is a plain number and is put on the winner's side
         // against zero, so the difference written back by escribir() matches.
-        if (motivo.equals("PUNTOS") && ganador != Piedra.VACIA && detalle.matches("[0-9.]+")) {
+        if (motivo.equals(Protocol.MOTIVO_PUNTOS) && ganador != Piedra.VACIA && detalle.matches("[0-9.]+")) {
             double diferencia = Double.parseDouble(detalle);
             puntos = (ganador == Piedra.NEGRA) ? new Score(diferencia, 0) : new Score(0, diferencia);
         }
-        if (motivo.equals("ABANDONO") && ganador != Piedra.VACIA) {
+        if (motivo.equals(Protocol.MOTIVO_ABANDONO) && ganador != Piedra.VACIA) {
             // Resignation is only in RE, never in the moves, so it is rebuilt as the last move,
             // made by the loser.
             movimientos.add(Movimiento.abandono(movimientos.size() + 1, ganador.opuesta(), 0));

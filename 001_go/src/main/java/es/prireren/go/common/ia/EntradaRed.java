@@ -54,7 +54,7 @@ public final class EntradaRed {
 		int[] libertades = new int[n];
 		for (int c = 0; c < n; c++) {
 			int color = t.get(c);
-			if (color == 0) {
+			if (color == TableroRapido.VACIA) {
 				if (!legales[c]) {
 					destino[ILEGALES * n + c] = 1f;
 				}
@@ -77,8 +77,7 @@ public final class EntradaRed {
 		if (ultima >= 0) {
 			destino[ULTIMA * n + ultima] = 1f;
 		}
-		/* El código 1 es el de las negras. */
-		float negras = yo == 1 ? 1f : 0f;
+		float negras = yo == TableroRapido.NEGRA ? 1f : 0f;
 		for (int c = 0; c < n; c++) {
 			destino[JUEGAN_NEGRAS * n + c] = negras;
 			destino[UNOS * n + c] = 1f;
@@ -96,8 +95,8 @@ public final class EntradaRed {
 	/** Casilla de la última jugada, o -1 si no la hay o si la última fue un paso. */
 	static int ultimaDe(final GameState estado, final TableroRapido t) {
 		Point p = estado.getUltimaJugada();
-		// After a pass, getUltimaJugada may still hold the earlier stone, so any pass streak means
-		// there is no last move to mark.
+		// A pass already clears getUltimaJugada; the pass streak is checked as well, so there is
+		// no last move to mark after one.
 		if (p != null && estado.getPasesConsecutivos() <= 0) {
 			return t.casilla(p.getX(), p.getY());
 		}
@@ -109,7 +108,8 @@ public final class EntradaRed {
 		for (int c = 0; c < legales.length; c++) {
 			// Occupied points are never legal here, so the ILEGALES plane only marks empty points
 			// where the rules forbid playing.
-			legales[c] = t.get(c) == 0 && GoRules.esLegal(estado, estado.getTurno(), t.punto(c));
+			legales[c] = t.get(c) == TableroRapido.VACIA
+					&& GoRules.esLegal(estado, estado.getTurno(), t.punto(c));
 		}
 		return legales;
 	}

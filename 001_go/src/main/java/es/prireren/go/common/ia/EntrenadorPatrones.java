@@ -43,12 +43,12 @@ public final class EntrenadorPatrones {
 	private static final long SIN_LIMITE_MS = 3600000L;
 
 	/** Contadores por código de patrón. */
-	private final int[] vistos = new int[65536];
+	private final int[] vistos = new int[Patrones.CODIGOS];
 	/**
-	 * Both arrays have 65536 slots, one for each possible pattern code, and the same index is used
+	 * Both arrays have CODIGOS slots, one for each possible pattern code, and the same index is used
 	 * in vistos and elegidos.
 	 */
-	private final int[] elegidos = new int[65536];
+	private final int[] elegidos = new int[Patrones.CODIGOS];
 
 	private final Random azar;
 	private final int simulaciones;
@@ -145,7 +145,7 @@ public final class EntrenadorPatrones {
 				+ " de IAMonteCarlo contra si misma, " + simulaciones + " simulaciones por jugada, "
 				+ jugadas + " jugadas");
 		salida.println("# codigo visto elegido");
-		for (int codigo = 0; codigo < 65536; codigo++) {
+		for (int codigo = 0; codigo < Patrones.CODIGOS; codigo++) {
 			if (vistos[codigo] > 0) {
 				salida.println(codigo + " " + vistos[codigo] + " " + elegidos[codigo]);
 			}

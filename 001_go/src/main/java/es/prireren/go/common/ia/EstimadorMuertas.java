@@ -48,7 +48,7 @@ public final class EstimadorMuertas {
 				int color = inicio.get(c);
 				// Only points that held a stone at the start are counted; empty points are never
 				// scored.
-				if (color != 0 && dueno[c] == TableroRapido.opuesto(color)) {
+				if (color != TableroRapido.VACIA && dueno[c] == TableroRapido.opuesto(color)) {
 					delRival[c]++;
 				}
 			}
@@ -57,7 +57,7 @@ public final class EstimadorMuertas {
 		boolean[] visto = new boolean[casillas];
 		int[] cola = new int[casillas];
 		for (int c = 0; c < casillas; c++) {
-			if (inicio.get(c) == 0 || visto[c]) {
+			if (inicio.get(c) == TableroRapido.VACIA || visto[c]) {
 				continue;
 			}
 			/* Recorre el grupo de c; se decide por grupos enteros, no por piedras sueltas. */

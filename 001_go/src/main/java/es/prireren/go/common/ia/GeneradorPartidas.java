@@ -228,9 +228,9 @@ public final class GeneradorPartidas {
 		/* Ganador según el recuento del tablero final: 1 negras, 2 blancas, 0 empate. */
 		TableroRapido fin = TableroRapido.desde(g);
 		double resultado = fin.resultado();
-		// The sign of resultado is read as positive meaning black wins, which matches the codes 1
-		// for black and 2 for white.
-		int ganador = resultado > 0 ? 1 : resultado < 0 ? 2 : 0;
+		// The sign of resultado is read as positive meaning black wins.
+		int ganador = resultado > 0 ? TableroRapido.NEGRA
+				: resultado < 0 ? TableroRapido.BLANCA : TableroRapido.VACIA;
 
 		int[] dueno = new int[n];
 		// Every position in the game is labelled with the final board's owners, recoded for each
@@ -297,9 +297,9 @@ public final class GeneradorPartidas {
 			salida.writeShort(Math.min(v, 65535));
 		}
 		/* Desde el punto de vista del que juega. */
-		salida.writeByte(ganador == 0 ? 0 : ganador == turno ? 1 : -1);
+		salida.writeByte(ganador == TableroRapido.VACIA ? 0 : ganador == turno ? 1 : -1);
 		for (int d : dueno) {
-			salida.writeByte(d == 0 ? 0 : d == turno ? 1 : -1);
+			salida.writeByte(d == TableroRapido.VACIA ? 0 : d == turno ? 1 : -1);
 		}
 	}
 

@@ -16,7 +16,6 @@ import java.util.Random;
  */
 public final class IAHeuristica implements JugadorIA {
 
-    // Colores en TableroRapido: 0 vacío, 1 negro, 2 blanco.
     private static final double CAPTURA = 10.0;
     private static final double SALVAR = 8.0;
     private static final double AUTOATARI = -12.0;
@@ -43,7 +42,7 @@ public final class IAHeuristica implements JugadorIA {
         int yo = t.getTurno();
 
         // Si el rival acaba de pasar y vamos ganando, pasar cierra la partida.
-        double ventaja = yo == 1 ? t.resultado() : -t.resultado();
+        double ventaja = yo == TableroRapido.NEGRA ? t.resultado() : -t.resultado();
         // Passes only when the rival passed just before and the fast board's score favours us; 1
         // is black, so the score is negated for white.
         if (estado.getPasesConsecutivos() == 1 && ventaja > 0) {
@@ -122,7 +121,7 @@ public final class IAHeuristica implements JugadorIA {
             valor += valorApertura(t, c);
         }
         for (int v : t.getVecinos(c)) {
-            if (t.get(v) != 0) {
+            if (t.get(v) != TableroRapido.VACIA) {
                 valor += CONTACTO;
             }
         }
@@ -179,7 +178,7 @@ public final class IAHeuristica implements JugadorIA {
             int casillas = t.getCasillas();
             int piedras = 0;
             for (int c = 0; c < casillas; c++) {
-                if (t.get(c) != 0) {
+                if (t.get(c) != TableroRapido.VACIA) {
                     piedras++;
                 }
             }
@@ -195,7 +194,7 @@ public final class IAHeuristica implements JugadorIA {
             // guarded by visto.
             int[] pila = new int[casillas];
             for (int c = 0; c < casillas; c++) {
-                if (t.get(c) == 0 && !visto[c]) {
+                if (t.get(c) == TableroRapido.VACIA && !visto[c]) {
                     List<Integer> hueco = new ArrayList<>();
                     boolean tocaNegra = false;
                     boolean tocaBlanca = false;
@@ -207,23 +206,23 @@ public final class IAHeuristica implements JugadorIA {
                         hueco.add(h);
                         for (int v : t.getVecinos(h)) {
                             int col = t.get(v);
-                            if (col == 0 && !visto[v]) {
+                            if (col == TableroRapido.VACIA && !visto[v]) {
                                 visto[v] = true;
                                 pila[cima++] = v;
-                            } else if (col == 1) {
+                            } else if (col == TableroRapido.NEGRA) {
                                 tocaNegra = true;
-                            } else if (col == 2) {
+                            } else if (col == TableroRapido.BLANCA) {
                                 tocaBlanca = true;
                             }
                         }
                     }
                     // Un hueco pequeño que solo toca un color cuenta como cerrado por ese color
-                    int color = 0;
+                    int color = TableroRapido.VACIA;
                     // On a 19 board a hole owned by one colour can have at most 36 points; larger
                     // holes, or those touching both colours, stay at 0.
                     if (avanzada && hueco.size() <= casillas / 10
                             && tocaNegra != tocaBlanca) {
-                        color = tocaNegra ? 1 : 2;
+                        color = tocaNegra ? TableroRapido.NEGRA : TableroRapido.BLANCA;
                     }
                     for (int h : hueco) {
                         dueno[h] = color;

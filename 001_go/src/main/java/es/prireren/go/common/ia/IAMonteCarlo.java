@@ -5,9 +5,14 @@ import es.prireren.go.common.model.GoRules;
 import es.prireren.go.common.model.Point;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Inteligencia artificial de la partida, por Monte Carlo (MCTS) con RAVE.
@@ -102,7 +107,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 	public Optional<Point> decidir(final GameState estado, final long tiempoMs) {
 		final long limite = System.nanoTime() + tiempoMs * 1_000_000L;
 		final TableroRapido inicio = TableroRapido.desde(estado);
-		final java.util.concurrent.atomic.AtomicBoolean parar = new java.util.concurrent.atomic.AtomicBoolean();
+		final AtomicBoolean parar = new AtomicBoolean();
 		final Busqueda[] busquedas = new Busqueda[hilos];
 		Nodo compartida = null;
 		if (arbolCompartido) {
@@ -119,7 +124,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 			// el primero usa el azar de la IA; los demás, semillas sacadas de él
 			busquedas[i] = new Busqueda(inicio, i == 0 ? azar : new Random(azar.nextLong()), maximo, compartida);
 		}
-		final java.util.List<Thread> ayudantes = new java.util.ArrayList<>();
+		final List<Thread> ayudantes = new ArrayList<>();
 		for (int i = 1; i < hilos; i++) {
 			final Busqueda b = busquedas[i];
 			final Thread t = new Thread(() -> b.pensar(limite, parar), "IA Monte Carlo " + i);
@@ -154,7 +159,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 	 * Espera a que terminen los ayudantes; si llega una interrupción, sigue
 	 * esperando y la restaura al final.
 	 */
-	private static void esperar(final java.util.List<Thread> ayudantes) {
+	private static void esperar(final List<Thread> ayudantes) {
 		boolean interrumpido = false;
 		for (final Thread t : ayudantes) {
 			// Joining is retried until the thread really ends, and the interrupt is restored
@@ -178,8 +183,8 @@ public final class IAMonteCarlo implements IAConVisitas {
 			return busquedas[0].raiz;
 		}
 		final Nodo junta = new Nodo(PASE, inicio.getTurno());
-		junta.hijos = new java.util.ArrayList<>();
-		final java.util.Map<Integer, Nodo> porJugada = new java.util.HashMap<>();
+		junta.hijos = new ArrayList<>();
+		final Map<Integer, Nodo> porJugada = new HashMap<>();
 		for (final Busqueda b : busquedas) {
 			junta.visitas += b.raiz.visitas;
 			for (final Nodo h : b.raiz.getHijos()) {
@@ -245,9 +250,9 @@ public final class IAMonteCarlo implements IAConVisitas {
 	 * cada nodo se anota en {@code primero} el color que jugó primero cada
 	 * casilla a partir de esa profundidad, para el premio RAVE.
 	 */
-	private static void retropropagar(final java.util.List<Nodo> camino, final Simulador.Registro registro,
+	private static void retropropagar(final List<Nodo> camino, final Simulador.Registro registro,
 			final int[] primero, final int ganador, final boolean contarVisita) {
-		java.util.Arrays.fill(primero, 0);
+		Arrays.fill(primero, 0);
 		int k = registro.getTamano() - 1;
 		// Walks the path from the leaf up; at depth d the record from index d onward is folded
 		// into primero first, so each node sees only moves played at or below its own depth, and a
@@ -268,9 +273,9 @@ public final class IAMonteCarlo implements IAConVisitas {
 	}
 
 	private Optional<Point> elegirJugada(final GameState estado, final TableroRapido inicio, final Nodo raiz) {
-		final java.util.List<Nodo> hijos = new java.util.ArrayList<>(raiz.getHijos());
+		final List<Nodo> hijos = new ArrayList<>(raiz.getHijos());
 		// Candidates are tried in order of visits, not value; the most visited legal move wins.
-		hijos.sort(java.util.Comparator.comparingInt(Nodo::getVisitas).reversed());
+		hijos.sort(Comparator.comparingInt(Nodo::getVisitas).reversed());
 		Nodo pase = null;
 		for (final Nodo h : hijos) {
 			if (h.getJugada() == PASE) {
@@ -322,7 +327,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 		final int[] dueno = new int[t.getCasillas()];
 		t.propietarios(dueno);
 		for (int c = 0; c < dueno.length; c++) {
-			if (dueno[c] == 0) {
+			if (dueno[c] == TableroRapido.VACIA) {
 				return false;
 			}
 		}
@@ -365,7 +370,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 		private final Simulador.Registro registro;
 		/** Color que jugó primero cada casilla en la simulación en curso. */
 		private final int[] primero;
-		private final java.util.List<Nodo> camino = new java.util.ArrayList<>();
+		private final List<Nodo> camino = new ArrayList<>();
 		private final int maximo;
 		private final int[] dueno;
 		private final long[] saldoPropiedad;
@@ -396,7 +401,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 			return simulaciones >= maximo;
 		}
 
-		private void pensar(final long limite, final java.util.concurrent.atomic.AtomicBoolean parar) {
+		private void pensar(final long limite, final AtomicBoolean parar) {
 			while (simulaciones < maximo && System.nanoTime() < limite && !parar.get() && !Thread.currentThread().isInterrupted()) {
 				unaSimulacion();
 				simulaciones++;
@@ -444,11 +449,11 @@ public final class IAMonteCarlo implements IAConVisitas {
 			if (apuntarDueno) {
 				muestrasPropiedad++;
 				for (int c = 0; c < dueno.length; c++) {
-					// Colour 1 adds and colour 2 subtracts, so the merged map gives +1 where
-					// colour 1 always owns and −1 where colour 2 does.
-					if (dueno[c] == 1) {
+					// Black adds and white subtracts, so the merged map gives +1 where black
+					// always owns and −1 where white does.
+					if (dueno[c] == TableroRapido.NEGRA) {
 						saldoPropiedad[c]++;
-					} else if (dueno[c] == 2) {
+					} else if (dueno[c] == TableroRapido.BLANCA) {
 						saldoPropiedad[c]--;
 					}
 				}
@@ -535,7 +540,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 			boolean seUneAUnGrupoConLibertades = false;
 			for (final int v : t.getVecinos(c)) {
 				final int color = t.get(v);
-				if (color == 0) {
+				if (color == TableroRapido.VACIA) {
 					vacias++;
 				} else if (color == rival && t.libertades(v, 2) == 1) {
 					captura = true;
@@ -598,7 +603,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 			final int quienJugo = TableroRapido.opuesto(turno);
 			if (ganador == quienJugo) {
 				victorias += 1.0;
-			} else if (ganador == 0) {
+			} else if (ganador == TableroRapido.VACIA) {
 				victorias += 0.5;
 			}
 		}
@@ -616,7 +621,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 					h.visitasRave++;
 					if (ganador == turno) {
 						h.victoriasRave += 1.0;
-					} else if (ganador == 0) {
+					} else if (ganador == TableroRapido.VACIA) {
 						h.victoriasRave += 0.5;
 					}
 				}
@@ -646,7 +651,7 @@ public final class IAMonteCarlo implements IAConVisitas {
 			return hijos != null && !hijos.isEmpty();
 		}
 
-		private java.util.List<Nodo> getHijos() {
+		private List<Nodo> getHijos() {
 			return hijos;
 		}
 	}

@@ -52,7 +52,7 @@ public final class IAPuct implements IAConVisitas {
 	private final JugadorIA respaldo;
 
 	private volatile int visitas;
-	private volatile double probabilidad = 0.5f;
+	private volatile double probabilidad = 0.5;
 
 	/**
 	 * Las visitas de cada jugada candidata en la última decisión, indexadas
@@ -113,9 +113,9 @@ public final class IAPuct implements IAConVisitas {
 		long limite = System.nanoTime() + tiempoMaximoMs * 1_000_000L;
 		boolean[] legales = EntradaRed.legalesSegunReglas(estado, inicio);
 		Nodo raiz = new Nodo(PASE_CODIGO, 0);
-		// The network input has 10 values per cell, the same size as the buffer allocated in each
+		// The network input has PLANOS values per cell, the same size as the buffer allocated in each
 		// descent.
-		float[] entrada = new float[10 * inicio.getCasillas()];
+		float[] entrada = new float[EntradaRed.PLANOS * inicio.getCasillas()];
 		EntradaRed.calcular(inicio, EntradaRed.ultimaDe(estado, inicio), legales, entrada);
 		RedNeuronal.Evaluacion eval = red.evaluar(entrada);
 		raiz.expandir(inicio, legales, eval.politica());
@@ -185,14 +185,14 @@ public final class IAPuct implements IAConVisitas {
 		if (t.getPasesConsecutivos() >= 2) {
 			// Partida terminada: el valor sale del recuento.
 			double r = t.resultado();
-			// The value is from the view of the side to move in t. If the count favours colour 1
-			// (r > 0) and colour 1 is to move, the value is 1, and a tie gives 0.
-			valor = r == 0 ? 0 : ((r > 0) == (t.getTurno() == 1) ? 1 : -1);
+			// The value is from the view of the side to move in t. If the count favours black
+			// (r > 0) and black is to move, the value is 1, and a tie gives 0.
+			valor = r == 0 ? 0 : ((r > 0) == (t.getTurno() == TableroRapido.NEGRA) ? 1 : -1);
 		} else {
 			boolean[] legales = new boolean[t.getCasillas()];
 			for (int c = 0; c < legales.length; c++)
 				legales[c] = t.esLegal(c);
-			float[] entrada = new float[10 * t.getCasillas()];
+			float[] entrada = new float[EntradaRed.PLANOS * t.getCasillas()];
 			EntradaRed.calcular(t, ultima, legales, entrada);
 			RedNeuronal.Evaluacion eval = red.evaluar(entrada);
 			nodo.expandir(t, legales, eval.politica());
@@ -238,11 +238,11 @@ public final class IAPuct implements IAConVisitas {
 	/** Pasa si el rival acaba de pasar y el recuento ya da la victoria; si no, el hijo más visitado. */
 	private Optional<Point> elegirJugada(GameState estado, TableroRapido inicio, Nodo raiz) {
 		// This shortcut applies only when the opponent has just passed, because passing now ends
-		// the game with the current count. The result is 1 for colour 1 when r > 0 and for the
-		// other colour when r < 0.
+		// the game with the current count. The result is 1 for black when r > 0 and for white
+		// when r < 0.
 		if (estado.getPasesConsecutivos() == 1) {
 			double r = inicio.resultado();
-			boolean ganaPasando = (inicio.getTurno() == 1) ? r > 0 : r < 0;
+			boolean ganaPasando = (inicio.getTurno() == TableroRapido.NEGRA) ? r > 0 : r < 0;
 			if (ganaPasando) {
 				probabilidad = 1;
 				return Optional.empty();
@@ -256,7 +256,7 @@ public final class IAPuct implements IAConVisitas {
 		if (mejor == null || mejor.jugada == PASE_CODIGO) {
 			// The value in [-1, 1] is mapped to a probability in [0, 1]; for example, a value of
 			// 0.2 gives 0.6.
-			probabilidad = mejor == null ? 0.5f : (mejor.getValor() + 1) / 2;
+			probabilidad = mejor == null ? 0.5 : (mejor.getValor() + 1) / 2;
 			return Optional.empty();
 		}
 		probabilidad = (mejor.getValor() + 1) / 2;

@@ -138,7 +138,7 @@ public final class Patrones {
 				estado = FUERA;
 			else {
 				int color = t.get(vy * n + vx);
-				estado = color == 0 ? VACIA : (color == quien ? PROPIA : RIVAL);
+				estado = color == TableroRapido.VACIA ? VACIA : (color == quien ? PROPIA : RIVAL);
 			}
 			// Neighbour k occupies bits 2k and 2k+1 of the code.
 			codigo |= estado << (2 * k);

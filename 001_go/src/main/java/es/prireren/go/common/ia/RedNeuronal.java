@@ -101,7 +101,7 @@ public final class RedNeuronal {
         // se le reserva: sin ellos, una cabecera podrida pediría
         // megacasillas o canales sin fin, y las matrices que cuelgan de
         // aquí son cuadráticas.
-        if (planos != 10
+        if (planos != EntradaRed.PLANOS
                 || tamano < 2 || tamano > MAXIMO_TAMANO
                 || bloques < 0 || bloques > MAXIMO_BLOQUES
                 || canales < 1 || canales > MAXIMO_CANALES

@@ -11,6 +11,7 @@ import es.prireren.go.common.model.GoRules;
 import es.prireren.go.common.model.Piedra;
 import es.prireren.go.common.model.Point;
 import es.prireren.go.common.protocol.Mensaje;
+import es.prireren.go.common.protocol.Protocol;
 import es.prireren.go.common.protocol.Protocol.Comando;
 
 import java.util.ArrayDeque;
@@ -296,7 +297,7 @@ public final class BotResidente implements Participante
         // El campo 5 es el papel en la partida y el 9, si viene, el handicap.
         String papel = start.getCampo(5);
         // A spectator keeps no board, so estado stays null and every game handler returns early.
-        if (papel.equals("ESPECTADOR")) return;
+        if (papel.equals(Protocol.ROL_ESPECTADOR)) return;
 
         // Field 9 is optional; a START with 9 fields or fewer means no handicap.
         int handicap = start.getNumeroCampos() > 9 ? start.getEntero(9) : 0;

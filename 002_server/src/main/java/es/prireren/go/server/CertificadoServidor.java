@@ -105,7 +105,7 @@ public final class CertificadoServidor
 
             // Only TLS 1.3 is used. No trust managers are given, because the server only presents
             // its certificate.
-            SSLContext contexto = SSLContext.getInstance("TLSv1.3");
+            SSLContext contexto = SSLContext.getInstance(Tls.PROTOCOLO);
             contexto.init(kmf.getKeyManagers(), null, null);
 
             return new CertificadoServidor(almacen, contexto,

@@ -256,18 +256,18 @@ public final class ClientHandler implements Participante
             despedir(new Mensaje(Comando.ERROR, "El saludo debe indicar la versión del protocolo."));
             return false;
         }
-        if (version != 2)
+        if (version != Protocol.VERSION)
         {
             despedir(new Mensaje(Comando.ERROR,
-                    "El servidor usa la versión 2"
+                    "El servidor usa la versión " + Protocol.VERSION
                   + " del protocolo y tu programa la " + version + ". "
-                  + (version < 2
+                  + (version < Protocol.VERSION
                      ? "Descarga la versión nueva del juego."
                      : "El servidor está sin actualizar.")));
             return false;
         }
         saludado = true;
-        enviar(new Mensaje(Comando.HELLO, String.valueOf(2),
+        enviar(new Mensaje(Comando.HELLO, String.valueOf(Protocol.VERSION),
                 String.join(",", Protocol.CAPACIDADES)));
         return true;
     }

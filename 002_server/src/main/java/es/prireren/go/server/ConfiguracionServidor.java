@@ -1,5 +1,6 @@
 package es.prireren.go.server;
 
+import es.prireren.go.common.protocol.Protocol;
 import es.prireren.go.server.datos.ConexionBD;
 
 import java.io.IOException;
@@ -28,15 +29,15 @@ public final class ConfiguracionServidor {
      */
     static final String CONTRASENA_DESARROLLO = "<contrasena-desarrollo>";
 
-    private int puerto = 5000;
-    private int maximoConexiones = 500;
+    private int puerto = Protocol.PUERTO_POR_DEFECTO;
+    private int maximoConexiones = GoServer.MAXIMO_CONEXIONES;
     private boolean bots = true;
     private boolean ventana = true;
-    private String carpetaLogs = "logs";
+    private String carpetaLogs = RegistroServidor.CARPETA_POR_DEFECTO;
     private boolean ayuda;
     private boolean version;
     private GoServer.ModoTls modoTls = GoServer.ModoTls.NO;
-    private String almacenTls = "go-servidor.p12";
+    private String almacenTls = CertificadoServidor.ALMACEN_POR_DEFECTO;
     private String contrasenaTls = "<contrasena-tls>";
     private final Properties baseDeDatos;
     private String origenFichero = "";
@@ -54,7 +55,7 @@ public final class ConfiguracionServidor {
     static ConfiguracionServidor leer(String[] args, Map<String, String> entorno, Path carpeta) {
         // Starts from the database defaults so the file, the environment and the arguments only
         // override the keys they set.
-        ConfiguracionServidor c = new ConfiguracionServidor(ConexionBD.propiedadesPorDefecto());
+        ConfiguracionServidor configuracion = new ConfiguracionServidor(ConexionBD.propiedadesPorDefecto());
         Path fichero = carpeta.resolve(FICHERO);
         boolean indicado = false;
         // The last --config= wins; it must be resolved before anything is read, because it decides
@@ -68,16 +69,16 @@ public final class ConfiguracionServidor {
         // A missing default file is silently ignored; only an explicitly requested file is
         // required.
         if (Files.isRegularFile(fichero)) {
-            c.aplicar(leerFichero(fichero), "");
-            c.origenFichero = fichero.toString();
+            configuracion.aplicar(leerFichero(fichero), "");
+            configuracion.origenFichero = fichero.toString();
         } else if (indicado) {
             throw new IllegalArgumentException("No existe el fichero de configuración " + fichero);
         }
         // Order gives priority: the environment overrides the file and the arguments override
         // both.
-        c.aplicarEntorno(entorno);
-        c.aplicarArgumentos(args);
-        return c;
+        configuracion.aplicarEntorno(entorno);
+        configuracion.aplicarArgumentos(args);
+        return configuracion;
     }
 
     private static Properties leerFichero(Path fichero) {
@@ -103,11 +104,11 @@ public final class ConfiguracionServidor {
                 case "tls" -> modoTls = modoTls(clave, valor);
                 case "tls.almacen" -> almacenTls = valor;
                 case "tls.contrasena" -> contrasenaTls = p.getProperty(clave);
-                case "db.url" -> baseDeDatos.setProperty("url", valor);
-                case "db.usuario" -> baseDeDatos.setProperty("usuario", valor);
-                case "db.contrasena" -> baseDeDatos.setProperty("contrasena", p.getProperty(clave));
-                case "db.pool.maximo" -> baseDeDatos.setProperty("pool.maximo", valor);
-                case "db.pool.espera_ms" -> baseDeDatos.setProperty("pool.espera_ms", valor);
+                case "db.url" -> baseDeDatos.setProperty(ConexionBD.CLAVE_URL, valor);
+                case "db.usuario" -> baseDeDatos.setProperty(ConexionBD.CLAVE_USUARIO, valor);
+                case "db.contrasena" -> baseDeDatos.setProperty(ConexionBD.CLAVE_CONTRASENA, p.getProperty(clave));
+                case "db.pool.maximo" -> baseDeDatos.setProperty(ConexionBD.CLAVE_POOL_MAXIMO, valor);
+                case "db.pool.espera_ms" -> baseDeDatos.setProperty(ConexionBD.CLAVE_POOL_ESPERA_MS, valor);
                 // Any key not listed aborts startup, so a mistyped option is not ignored. The
                 // error always names the properties file, even when the key came from the
                 // environment.
@@ -272,8 +273,8 @@ public final class ConfiguracionServidor {
      * en este mismo equipo.
      */
     public Optional<String> avisoContrasenaDesarrollo() {
-        String url = baseDeDatos.getProperty("url", "");
-        String contrasena = baseDeDatos.getProperty("contrasena", "");
+        String url = baseDeDatos.getProperty(ConexionBD.CLAVE_URL, "");
+        String contrasena = baseDeDatos.getProperty(ConexionBD.CLAVE_CONTRASENA, "");
         // Missing url or password are treated as empty, so with no password set no warning is
         // given.
         if (contrasena.equals(CONTRASENA_DESARROLLO) && !esEsteEquipo(url)) {

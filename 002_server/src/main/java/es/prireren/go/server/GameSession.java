@@ -243,7 +243,7 @@ public final class GameSession {
 
         } else {
             espectadores.add(p);
-            ponerAlDia(p, "ESPECTADOR");
+            ponerAlDia(p, Protocol.ROL_ESPECTADOR);
             return true;
         }
     }
@@ -447,7 +447,7 @@ public final class GameSession {
         // set.
         if (aceptaNegras && aceptaBlancas) {
             Score puntos = GoRules.finalizarRecuento(estado, muertas);
-            terminar("PUNTOS", puntos);
+            terminar(Protocol.MOTIVO_PUNTOS, puntos);
         }
     }
 
@@ -558,7 +558,7 @@ public final class GameSession {
         }
         // Quien se queda sin tiempo pierde.
         GoRules.abandonar(estado, quien);
-        terminar("TIEMPO", null);
+        terminar(Protocol.MOTIVO_TIEMPO, null);
         return true;
     }
 
@@ -596,7 +596,7 @@ public final class GameSession {
 
         GoRules.abandonar(estado, color);
         movimientos.add(Movimiento.abandono(movimientos.size() + 1, color, medirTiempo()));
-        terminar(desconexion ? "DESCONEXION" : "ABANDONO", null);
+        terminar(desconexion ? Protocol.MOTIVO_DESCONEXION : Protocol.MOTIVO_ABANDONO, null);
     }
 
     // -----------------------------------------------------------------------
@@ -825,9 +825,9 @@ public final class GameSession {
 
     public String getEstadoTexto() {
         if (!estaCompleta()) {
-            return "ESPERANDO";
+            return Protocol.PARTIDA_ESPERANDO;
         }
-        return (estado.getFase() == GameState.Fase.RECUENTO) ? "RECUENTO" : "JUGANDO";
+        return (estado.getFase() == GameState.Fase.RECUENTO) ? Protocol.PARTIDA_RECUENTO : Protocol.PARTIDA_JUGANDO;
     }
 
     public boolean estaCompleta() {

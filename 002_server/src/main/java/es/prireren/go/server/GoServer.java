@@ -2,6 +2,7 @@ package es.prireren.go.server;
 
 import es.prireren.go.common.protocol.Mensaje;
 import es.prireren.go.common.protocol.Protocol;
+import es.prireren.go.common.protocol.Tls;
 import es.prireren.go.server.datos.RepositorioJugadores;
 
 import java.io.ByteArrayInputStream;
@@ -195,17 +196,17 @@ public final class GoServer {
             }
             // Lo leído hay que volver a dárselo a quien conteste: o al
             // handshake de TLS, o al hilo de lectura si es en claro.
-            InputStream leido = new java.io.ByteArrayInputStream(new byte[]{(byte) primero});
+            InputStream leido = new ByteArrayInputStream(new byte[]{(byte) primero});
 
             // Any first byte other than 0x16 is treated as plain text, even in OBLIGATORIO mode,
             // where it is then rejected.
-            if (primero == 0x16) { // 0x16 es el «handshake» de TLS
+            if (primero == Tls.PRIMER_BYTE_TLS) { // 0x16 es el «handshake» de TLS
                 SSLSocket cifrado = (SSLSocket) certificado.getContexto()
                         .getSocketFactory()
                         .createSocket(socket, leido, true); // leerá el hola
                 cifrado.setUseClientMode(false);            // hace de servidor en el handshake
                 // Solo TLS 1.3.
-                cifrado.setEnabledProtocols(new String[]{"TLSv1.3"});
+                cifrado.setEnabledProtocols(new String[]{Tls.PROTOCOLO});
                 // The handshake runs here, inside the greeting thread and still under the greeting
                 // limit, so a failed or stalled handshake never reaches the client list.
                 cifrado.startHandshake();
@@ -221,7 +222,7 @@ public final class GoServer {
             } else {
                 // En claro, volviendo a poner por delante el byte ya leído.
                 socket.setSoTimeout(tiempoSinNoticiasMs);
-                atender(socket, new java.io.SequenceInputStream(leido, entrada));
+                atender(socket, new SequenceInputStream(leido, entrada));
             }
         } catch (IOException e) {
             // Un saludo que no llega a tiempo o un handshake fallido acaba aquí:

@@ -41,7 +41,7 @@ public final class RegistroServidor {
     private static final String TAMANO_MAXIMO_TOTAL = "50MB";
 
     /**
-     * Tamaño de la cola del apéndice asíncrono, en líneas.
+     * Tamaño de la cola del {@code AsyncAppender}, en líneas.
      *
      * <p>Si la cola se llena, logback descarta eventos; una cola holgada
      * aguanta las ráfagas de líneas.</p>

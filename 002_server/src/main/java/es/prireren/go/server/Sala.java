@@ -97,7 +97,7 @@ public final class Sala {
 
     /** Nombres que se están eliminando: no pueden entrar hasta que termine. */
     private final Set<String> eliminando = new HashSet<>();
-    private int plazoReconexionS = 60;
+    private int plazoReconexionS = Protocol.PLAZO_RECONEXION_S;
 
     /** Una bandera de tiempo programada por partida; se reprograma tras cada acción y se anula al terminar. */
     private final Map<Integer, ScheduledFuture<?>> banderas = new HashMap<>();
@@ -116,7 +116,7 @@ public final class Sala {
     private int siguienteId = 1;
 
     private SalaListener oyente = new SalaListener() {
-        public void salaCambiada(Map<String, String> c, List<ResumenPartida> p) { }
+        public void salaCambiada(Map<String, String> jugadores, List<ResumenPartida> partidas) { }
         public void registrar(String texto) { }
     };
 
@@ -559,7 +559,8 @@ public final class Sala {
         int byoyomi = m.getEntero(desde + 1);
         int periodos = m.getEntero(desde + 2);
         // Como mucho 3 horas de tiempo principal, 5 minutos de byoyomi y 20 periodos.
-        if (principal > 10_800 || byoyomi > 300 || periodos > 20) {
+        if (principal > Protocol.TIEMPO_PRINCIPAL_MAXIMO_S || byoyomi > Protocol.BYOYOMI_MAXIMO_S
+                || periodos > Protocol.PERIODOS_MAXIMOS) {
             throw new IllegalArgumentException("El tiempo pedido es demasiado largo.");
         }
         return new ControlTiempo(principal, byoyomi, periodos);
@@ -611,7 +612,7 @@ public final class Sala {
         }
 
         Piedra colorCreador;
-        if (color.equals("AZAR")) {
+        if (color.equals(Protocol.COLOR_AZAR)) {
             // "AZAR" picks black or white with equal chance. Any other text goes to
             // Piedra.valueOf, which throws IllegalArgumentException if it is not a constant.
             colorCreador = azar.nextBoolean() ? Piedra.NEGRA : Piedra.BLANCA;
@@ -760,7 +761,7 @@ public final class Sala {
         // The options are checked before anything is stored: an invalid size, komi or handicap
         // throws an exception, and neither a challenge nor a message is sent.
         GameSession.comprobarOpciones(tamano, komi, handicap);
-        if (!color.equals("AZAR")) {
+        if (!color.equals(Protocol.COLOR_AZAR)) {
             // The call is made only to check the value: a colour that is not a constant throws an
             // exception before the challenge is stored.
             Piedra.valueOf(color);
@@ -807,7 +808,7 @@ public final class Sala {
         }
         // The colour, as stored in the challenge, is the challenger's. "AZAR" is drawn only at
         // acceptance time, not when the challenge is made.
-        Piedra colorRetador = reto.color.equals("AZAR")
+        Piedra colorRetador = reto.color.equals(Protocol.COLOR_AZAR)
                 ? (azar.nextBoolean() ? Piedra.NEGRA : Piedra.BLANCA)
                 : Piedra.valueOf(reto.color);
         empezarPartida(retador, p, colorRetador,
@@ -855,13 +856,13 @@ public final class Sala {
         ControlTiempo tiempo = leerTiempo(m, 1);
         // The size is checked with standard komi 7.5 and no handicap, which are the fixed options
         // for quick matches.
-        GameSession.comprobarOpciones(tamano, 7.5, 0);
+        GameSession.comprobarOpciones(tamano, Protocol.KOMI_PARTIDA_RAPIDA, 0);
 
         int elo;
         try {
             // A player with no statistics in the database is treated as Elo 1200.
             elo = repositorio.getEstadisticas(p.getNombre())
-                    .map(Estadisticas::getElo).orElse(1200);
+                    .map(Estadisticas::getElo).orElse(Estadisticas.ELO_INICIAL);
         } catch (ErrorBaseDatos e) {
             p.enviar(error(MENSAJE_BBDD_CAIDA));
             registrar("Error de BBDD al leer el Elo de " + p.getNombre() + ": "
@@ -931,14 +932,14 @@ public final class Sala {
             anotar(e.getNombre() + " lleva " + cola.getEsperaMs(e) / 1000 + " s esperando: juega contra "
                     + mejor.getNombre());
             empezarPartida(humano, mejor, azar.nextBoolean() ? Piedra.NEGRA : Piedra.BLANCA,
-                    e.getTamano(), 7.5, e.getTiempo(), 0,
+                    e.getTamano(), Protocol.KOMI_PARTIDA_RAPIDA, e.getTiempo(), 0,
                     "partida rápida contra un bot");
         }
     }
 
     private static int eloDe(BotResidente bot) {
         // An Elo of 0 is treated as 1200, the same default used for players with no statistics.
-        return bot.getElo() == 0 ? 1200 : bot.getElo();
+        return bot.getElo() == 0 ? Estadisticas.ELO_INICIAL : bot.getElo();
     }
 
     /** Cuánto se espera por un rival humano antes de emparejar con un bot. */
@@ -957,7 +958,7 @@ public final class Sala {
                 continue;
             }
             empezarPartida(primero, segundo, azar.nextBoolean() ? Piedra.NEGRA : Piedra.BLANCA,
-                    pareja[0].getTamano(), 7.5, pareja[0].getTiempo(), 0,
+                    pareja[0].getTamano(), Protocol.KOMI_PARTIDA_RAPIDA, pareja[0].getTiempo(), 0,
                     "partida rápida");
         }
         emparejarConBots();
@@ -1191,15 +1192,12 @@ public final class Sala {
         return texto + " terminada: gana " + nombre + " (" + partida.getMotivoFin() + ")";
     }
 
-    /** Longitud máxima de un mensaje de chat. */
-    private static final int LONGITUD_MAXIMA_CHAT = 500;
-
     /**
      * Envía el chat a la partida si está completa; si no, a la sala.
      */
     private void chat(Participante p, GameSession partida, String texto) {
-        if (texto.length() > LONGITUD_MAXIMA_CHAT) {
-            p.enviar(error("El mensaje es demasiado largo (máximo " + LONGITUD_MAXIMA_CHAT
+        if (texto.length() > Protocol.LONGITUD_MAXIMA_CHAT) {
+            p.enviar(error("El mensaje es demasiado largo (máximo " + Protocol.LONGITUD_MAXIMA_CHAT
                     + " caracteres)."));
             return;
         }
@@ -1277,7 +1275,7 @@ public final class Sala {
         List<PartidaHistorial> partidas;
         try {
             // The history is limited to the most recent 50 games.
-            partidas = repositorio.historial(p.getNombre(), 50);
+            partidas = repositorio.historial(p.getNombre(), Protocol.MAXIMO_HISTORIAL);
         } catch (ErrorBaseDatos e) {
             p.enviar(error(MENSAJE_BBDD_CAIDA));
             registrar("Error de BBDD al leer el historial de " + p.getNombre() + ": "
@@ -1335,10 +1333,10 @@ public final class Sala {
     private String getEstadoJugador(Participante p) {
         GameSession partida = ubicacion.get(p);
         if (partida == null) {
-            return "SALA";
+            return Protocol.ESTADO_SALA;
         }
         // Someone in a game with no colour is a spectator.
-        return partida.getColor(p) == Piedra.VACIA ? "MIRANDO" : "JUGANDO";
+        return partida.getColor(p) == Piedra.VACIA ? Protocol.ESTADO_MIRANDO : Protocol.ESTADO_JUGANDO;
     }
 
     private static Mensaje error(String texto) {

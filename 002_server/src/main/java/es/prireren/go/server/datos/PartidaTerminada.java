@@ -5,6 +5,7 @@ import es.prireren.go.common.model.Handicap;
 import es.prireren.go.common.model.Movimiento;
 import es.prireren.go.common.model.Piedra;
 import es.prireren.go.common.model.Score;
+import es.prireren.go.common.protocol.Protocol;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -21,7 +22,8 @@ import java.util.Set;
 public final class PartidaTerminada {
 
     /** Las maneras válidas de que acabe una partida. */
-    private static final Set<String> MOTIVOS = Set.of("PUNTOS", "ABANDONO", "TIEMPO", "DESCONEXION");
+    private static final Set<String> MOTIVOS = Set.of(Protocol.MOTIVO_PUNTOS, Protocol.MOTIVO_ABANDONO, Protocol.MOTIVO_TIEMPO,
+            Protocol.MOTIVO_DESCONEXION);
 
     private final String negras; // el nick de las negras
     private final String blancas; // el nick de las blancas
@@ -95,7 +97,7 @@ public final class PartidaTerminada {
         if (tamano != 9 && tamano != 13 && tamano != 19) {
             throw new IllegalArgumentException("El tablero debe ser de 9, 13 o 19.");
         }
-        boolean porPuntos = motivo.equals("PUNTOS");
+        boolean porPuntos = motivo.equals(Protocol.MOTIVO_PUNTOS);
         // Puntos must be present if and only if the reason is PUNTOS. For example, ABANDONO with a
         // score is rejected, and so is PUNTOS without one.
         if (porPuntos != (puntos != null)) {

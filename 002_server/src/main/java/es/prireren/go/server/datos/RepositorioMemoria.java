@@ -155,7 +155,7 @@ public final class RepositorioMemoria implements RepositorioJugadores {
         List<Estadisticas> lista = new ArrayList<>();
         for (Estadisticas e : estadisticas.values()) {
             // Only players with at least five games are ranked.
-            if (e.getPartidas() >= 5) {
+            if (e.getPartidas() >= MINIMO_PARTIDAS_RANKING) {
                 lista.add(e);
             }
         }

@@ -278,7 +278,7 @@ public final class RepositorioMySQL implements RepositorioJugadores {
         try (Connection c = bd.abrir();
              PreparedStatement ps = c.prepareStatement(sql)) {
             // Only players with at least 5 finished games enter the ranking.
-            ps.setInt(1, 5);
+            ps.setInt(1, MINIMO_PARTIDAS_RANKING);
             List<Estadisticas> lista = new ArrayList<>();
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

@@ -10,6 +10,7 @@ import es.prireren.go.common.gui.Tarjeta;
 import es.prireren.go.common.gui.Tema;
 import es.prireren.go.common.model.Piedra;
 import es.prireren.go.common.protocol.PartidaHistorial;
+import es.prireren.go.common.protocol.Protocol;
 import es.prireren.go.common.protocol.Repeticion;
 import es.prireren.go.common.protocol.Tls;
 import es.prireren.go.common.protocol.VersionPrograma;
@@ -492,7 +493,7 @@ public final class ServidorFrame extends JFrame implements SalaListener {
         };
     }
 
-    // ---- Listas que las consultas del servidor rellenarán ----
+    // ---- Listas de conectados y partidas ----
 
     /** Actualiza la lista de conectados y su título con el recuento. */
     public void setConectados(List<String> jugadores) {
@@ -772,17 +773,17 @@ public final class ServidorFrame extends JFrame implements SalaListener {
 
     private static String textoEstado(String estado) {
         // Any state other than JUGANDO or MIRANDO is shown as in the lobby.
-        if (estado.equals("JUGANDO")) {
+        if (estado.equals(Protocol.ESTADO_JUGANDO)) {
             return "jugando";
         }
-        return estado.equals("MIRANDO") ? "mirando" : "en sala";
+        return estado.equals(Protocol.ESTADO_MIRANDO) ? "mirando" : "en sala";
     }
 
     private static String textoTurno(ResumenPartida r) {
-        if (r.getEstado().equals("ESPERANDO")) {
+        if (r.getEstado().equals(Protocol.PARTIDA_ESPERANDO)) {
             return "Esperando rival";
         }
-        if (r.getEstado().equals("RECUENTO")) {
+        if (r.getEstado().equals(Protocol.PARTIDA_RECUENTO)) {
             return "Recuento";
         }
         // Outside ESPERANDO and RECUENTO the turn is deduced from the stone: anything that is not

@@ -227,10 +227,7 @@ public final class GeneradorPartidas {
 
 		/* Ganador según el recuento del tablero final: 1 negras, 2 blancas, 0 empate. */
 		TableroRapido fin = TableroRapido.desde(g);
-		double resultado = fin.resultado();
-		// The sign of resultado is read as positive meaning black wins.
-		int ganador = resultado > 0 ? TableroRapido.NEGRA
-				: resultado < 0 ? TableroRapido.BLANCA : TableroRapido.VACIA;
+		int ganador = Simulador.ganador(fin);
 
 		int[] dueno = new int[n];
 		// Every position in the game is labelled with the final board's owners, recoded for each

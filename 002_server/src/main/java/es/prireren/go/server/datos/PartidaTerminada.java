@@ -22,8 +22,8 @@ import java.util.Set;
 public final class PartidaTerminada {
 
     /** Las maneras válidas de que acabe una partida. */
-    private static final Set<String> MOTIVOS = Set.of(Protocol.MOTIVO_PUNTOS, Protocol.MOTIVO_ABANDONO, Protocol.MOTIVO_TIEMPO,
-            Protocol.MOTIVO_DESCONEXION);
+    private static final Set<String> MOTIVOS = Set.of(Protocol.MOTIVO_PUNTOS,
+            Protocol.MOTIVO_ABANDONO, Protocol.MOTIVO_TIEMPO, Protocol.MOTIVO_DESCONEXION);
 
     private final String negras; // el nick de las negras
     private final String blancas; // el nick de las blancas
